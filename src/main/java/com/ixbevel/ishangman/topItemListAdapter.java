@@ -52,7 +52,7 @@ public class topItemListAdapter extends ArrayAdapter<topItem> {
 
 			LayoutInflater inflater = activity.getLayoutInflater();
 
-			if (activity.getClass().getSimpleName().equals("TopListActivity")) {
+			if (activity.getClass().getSimpleName().equals("TopListActivity") || activity.getClass().getSimpleName().equals("Boutique")) {
 
 				rowView = inflater.inflate(R.layout.image_and_text_row, null);
 				ImageView iv = (ImageView) rowView.findViewById(R.id.image);
@@ -102,7 +102,7 @@ public class topItemListAdapter extends ArrayAdapter<topItem> {
 		// Load image, if necessary
 		String imageUrl = imageAndText.getImageUrl();
 		ImageView imageView = null;
-		if (activity.getClass().getSimpleName().equals("TopListActivity")) {
+		if (activity.getClass().getSimpleName().equals("TopListActivity") || activity.getClass().getSimpleName().equals("Boutique")) {
 			imageView = viewCache.getImageView(null);
 		}else if(activity.getClass().getSimpleName().equals("NewArrayActivity")){
 			imageView = viewCache.getImageView(imageAndText.getImageUrl());
@@ -141,7 +141,7 @@ public class topItemListAdapter extends ArrayAdapter<topItem> {
 		
 
 		// Set text
-		if (activity.getClass().getSimpleName().equals("TopListActivity")) {
+		if (activity.getClass().getSimpleName().equals("TopListActivity") || activity.getClass().getSimpleName().equals("Boutique")) {
 			TextView titleView = viewCache.gettextTtile(null);
 			titleView.setText(imageAndText.gettitle());
 
