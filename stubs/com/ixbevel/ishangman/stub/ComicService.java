@@ -57,7 +57,7 @@ public class ComicService implements HttpHandler {
 		a = data.getJSONArray("reads");
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject o = a.getJSONObject(i);
-			read(o.getString("uid"), o.getInt("chapterid"), o.getString("pagenum"), now() - o.getInt("daysAgo") * 86400);
+			read(o.getString("uid"), o.getInt("chapterid") / 10, o.getInt("chapterid"), o.getString("pagenum"), now() - o.getInt("daysAgo") * 86400);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class ComicService implements HttpHandler {
 			feedback.add(q);
 			return new JSONObject().put("result", true);
 		case "set_myRead_list":
-			read(q.get("uid"), num(q.get("chapterid"), 0), q.get("pagenum"), now());
+			read(q.get("uid"), num(q.get("comicid"), 0), num(q.get("chapterid"), 0), q.get("pagenum"), now());
 			return new JSONObject().put("result", "true");
 		case "get_myRead_list": {
 			long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
@@ -319,9 +319,9 @@ public class ComicService implements HttpHandler {
 				.put("face_url", IMG + "face/" + uid + ".png").put("message", message).put("dateline", dateline).put("source", num(source, 1)));
 	}
 
-	/** Keeps the latest place read per user and comic; the comic follows from the chapter id. */
-	void read(String uid, int chapterid, String pagenum, int dateline) throws Exception {
-		JSONObject c = comic(chapterid / 10);
+	/** Keeps the latest place read per user and comic; a comic id that names no comic is dropped. */
+	void read(String uid, int comicid, int chapterid, String pagenum, int dateline) throws Exception {
+		JSONObject c = comic(comicid);
 		if (c == null) return;
 		for (JSONObject o : reads) {
 			if (o.getString("uid").equals(uid) && o.getInt("comicid") == c.getInt("id")) reads.remove(o);

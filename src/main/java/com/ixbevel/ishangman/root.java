@@ -163,12 +163,12 @@ public class root extends Activity
 		}
 	}
 	/**
-	 * Sends a one-off device report only when the cache directory is missing. Any failure is
-	 * swallowed so startup is never blocked.
+	 * Sends a one-off device report only when pudtInfo had to create the cache directory. Any
+	 * failure is swallowed so startup is never blocked.
 	 */
 	public void putInfo(){
 		File dir = new File(FileUtil.getCachePath(this) + "/ShangMan");
-		if(!dir.exists()){
+		if(newCacheDir){
 			dir.mkdirs();
 			try {
 				JSONProvider.getJSONData("http://api.comics.example/member/member_controller/set_mobile_record/"+"?imei=1021&os="+Build.VERSION.RELEASE+"&sdk="+Build.VERSION.SDK+"&mnum=232323&model="+Build.MODEL);
@@ -191,10 +191,13 @@ public class root extends Activity
 		return value;
 	}
 
+	private boolean newCacheDir;
+
 	public void pudtInfo(){
 		File dir = new File(FileUtil.getCachePath(this) + "/ShangMan");
 		if(!dir.exists()){
 			dir.mkdirs();			
+			newCacheDir = true;
 		}
 	}
 

@@ -1,0 +1,119 @@
+package com.ixbevel.ishangman;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import com.ixbevel.ishangman.stub.ComicService;
+
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part for the tests and the start command: the stand-in service behind the proxy
+ * setting, and the device (storage mounted, a Wi-Fi network up, the SDK-sandbox flag that
+ * ActivityGroup children trip over turned off). The app's own classes do the rest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected ComicService service;
+	protected Context app;
+
+	static {
+		// As on Android, URL.getContent() of an image gives its stream (the JVM would give an AWT
+		// image source). The factory can be set once per JVM.
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
+	}
+
+	@Before
+	public void hostUp() throws Exception {
+		service = ComicService.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(service.port()));
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		network(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_WIFI, "");
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		Util.uid = 0;
+	}
+
+	@After
+	public void hostDown() {
+		service.stop();
+	}
+
+	/** Sets the active network; a null state means none. */
+	protected void network(NetworkInfo.State state, int type, String subtypeName) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = null;
+		if (state != null) {
+			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, state);
+			ReflectionHelpers.setField(info, "mSubtypeName", subtypeName);
+		}
+		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	/** Runs the main looper and lets worker threads go on until cond holds. */
+	protected static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) return;
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The user grants the storage permission that the activity asked for. */
+	protected static void grantStorage(Activity a) {
+		ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+		shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
+		a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
+		Intent dialog = shadowOf(a).peekNextStartedActivity();
+		if (dialog != null && dialog.getComponent() == null) shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Starts an activity as the system would, through its whole start-up. */
+	protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The next activity that from asked the system to start, started. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !next.getComponent().getClassName().equals(cls.getName()))
+			fail("expected " + cls.getSimpleName() + " to be started, got " + next);
+		return launch(cls, next);
+	}
+}
