@@ -132,8 +132,6 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 		// a page loads.
 		footerButton.setVisibility(8);
 		footerProgressBarLayout.setVisibility(0);
-		// prepage is raised before the request, so the first call asks for page 1.
-		this.prepage += 1;
 		String url ="http://api.comics.example/comic/comic_controller/get_comic_list_with_type/?type=%E6%95%85%E4%BA%8B%E6%BC%AB%E7%94%BB";
 		url = url+"&order="+String.valueOf(order);
 		// For "全部" no theme parameter is sent.
@@ -144,14 +142,16 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 		// action 1 fetches page prepage now. Any other value takes a cached page instead of going
 		// to the network.
 		if (action == 1) {
+			// prepage is raised before the request, so the first call asks for page 1.
+			this.prepage += 1;
 			NewArraySub.newArrayAsyncTask newTask = new NewArraySub.newArrayAsyncTask();
 			newTask.execute(new String[] {url });
 		}else{
 			// Take the next page from the prefetched pages
 			List<topItem> list = new ArrayList<topItem>();
-			// map1 is used first; map2 only when map1 holds no "type" entry.
-			if ((map1.get("type") == null) && (!String.valueOf(map1.get("type")).equals(new StringBuilder("order").append(order).append("type").append(type).append("prepage").append(this.prepage + 1).toString()))) {
-				if ((map2.get("type") != null) || (String.valueOf(map2.get("type")).equals(new StringBuilder("order").append(order).append("type").append(type).append("prepage").append(this.prepage + 1).toString()))) {
+			// The next page is taken from whichever map holds it.
+			if ((map1.get("type") == null) || (!String.valueOf(map1.get("type")).equals(new StringBuilder("order").append(order).append("type").append(type).append("prepage").append(this.prepage + 1).toString()))) {
+				if ((map2.get("type") != null) && (String.valueOf(map2.get("type")).equals(new StringBuilder("order").append(order).append("type").append(type).append("prepage").append(this.prepage + 1).toString()))) {
 					list = (ArrayList<topItem>)map2.get("data");
 					for (int i = 0; i < list.size(); i++) {
 						this.dataArray.add((topItem)list.get(i));
@@ -236,10 +236,9 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			// The prefetch counter starts from the page just shown, so it never refetches it.
-			mPrepage = prepage;
+			// The prefetch counter starts after the page just shown, so it never refetches it.
+			mPrepage = prepage + 1;
 		}else{
-			mPrepage += 1;
 			// Fill map1 and map2 with one page each
 			while (map1.isEmpty() || map2.isEmpty()) {
 				List dataArray = new ArrayList();
