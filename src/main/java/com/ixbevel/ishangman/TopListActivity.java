@@ -149,14 +149,14 @@ public class TopListActivity extends rootActivity {
 
 		// Keys come from tabMap.size(), giving 0, 1 and 2 in insertion order. Key i must be the
 		// tab for fragments[i], so reorder both together or clicks show the wrong list.
-		tabMap.put(tabMap.size(), toplist_pinglun);
-		tabMap.put(tabMap.size(), toplist_shoucang);
 		tabMap.put(tabMap.size(), toplist_dianji);
+		tabMap.put(tabMap.size(), toplist_shoucang);
+		tabMap.put(tabMap.size(), toplist_pinglun);
 
 		cleanSelect();
-		// Tab 0 is marked selected but currentTabIndex stays -1. The first tabClick that resolves
-		// to index 0 therefore still runs its transaction.
+		// Tab 0 is selected and its fragment is the one shown, so the first switch hides it.
 		tabMap.get(0).setSelected(true);
+		currentTabIndex = 0;
 
 		// All three fragments are added at once and two are hidden, so later tab switches only
 		// toggle visibility. commitAllowingStateLoss lets the commit run even after state was
@@ -199,7 +199,6 @@ public class TopListActivity extends rootActivity {
 		if (currentTabIndex != index) {
 			cleanSelect();
 			FragmentTransaction trx = fragmentManager.beginTransaction();
-			// Skips the hide on the first switch, while currentTabIndex is still -1.
 			if (currentTabIndex >= 0 && currentTabIndex < fragments.length) {
 				trx.hide(fragments[currentTabIndex]);
 			}
