@@ -135,6 +135,8 @@ public class NewArrayActivity extends rootActivity implements AdapterView.OnItem
 		tabMap.put(tabMap.size(), shangjia);
 		tabMap.put(tabMap.size(), gengxin);
 		tabMap.get(0).setSelected(true);
+		// genxin (index 1) is the fragment shown first, so the first switch hides it.
+		currentTabIndex = 1;
         
 		// Both fragments are added once and later only toggled with hide/show, so each keeps its
 		// own list state. The shown fragment is genxin, which matches the initial order of 0.
@@ -170,8 +172,7 @@ public class NewArrayActivity extends rootActivity implements AdapterView.OnItem
 				break;
 			}
         }
-		// currentTabIndex starts at -1, so the first click always runs a transaction. A click on
-		// the tab already shown does nothing.
+		// A click on the tab already shown does nothing.
 		if (currentTabIndex != index) {
 			// 设置当前按钮
 			FragmentTransaction trx = fragmentManager.beginTransaction();
