@@ -93,9 +93,9 @@ public View getGroupView(int groupPosition, boolean isExpanded,
 @Override
 public View getChildView(int groupPosition, int childPosition,
 		boolean isLastChild, View convertView, ViewGroup parent) {
-	// A child list of size one is taken as the loading placeholder, whatever it holds. The shared
-	// footer view is returned as is and convertView is ignored.
-	if (childData.get(groupPosition).size()==1) {
+	// A child holding "view" is the loading placeholder. The shared footer view is returned as is
+	// and convertView is ignored.
+	if (childData.get(groupPosition).get(childPosition).containsKey("view")) {
 		convertView=(View)childData.get(groupPosition).get(childPosition).get("view");
 	}else{
 		final Map<String, Object> map = this.childData.get(groupPosition)
