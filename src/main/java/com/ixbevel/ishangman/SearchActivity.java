@@ -160,9 +160,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 							e.printStackTrace();
 						}
 					}
-					// type is 1-based, so type-1 is the expanded group's index. add with an index
-					// inserts, and the list that was at that index moves one place later.
-					child_data.add(type-1, child_item);
+					// type is 1-based, so type-1 is the expanded group's index; its list is replaced.
+					child_data.set(type-1, child_item);
 					adapter.notifyDataSetChanged();
 					break;
 				default:
@@ -175,7 +174,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 	}
 	/**
 	 * Each group map holds its title under "text". Each child list starts with a single map
-	 * holding the footer under "view", and SearchAdapter takes a size-one list as the placeholder.
+	 * holding the footer under "view", and SearchAdapter takes a map with "view" as the placeholder.
 	 */
 	private void initData() {
 		group_data.clear();
@@ -271,14 +270,14 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		}
 		cur_group_position = groupPosition;
 		
-		// Inserting a fresh placeholder makes the expanded group show the progress footer while
-		// its data loads.
+		// A fresh placeholder replaces the group's list, so it shows the progress footer while its
+		// data loads.
 		List<Map<String, Object>> item = new ArrayList<Map<String, Object>>();
 		Map<String, Object> map = new HashMap<String, Object>();
 		// value很临时
 		map.put(child, viewFooter);
 		item.add(map);
-		child_data.add(groupPosition, item);
+		child_data.set(groupPosition, item);
 		adapter.notifyDataSetChanged();
 		// type is 0 for "none", else group index + 1. It indexes Util.THEME, and the handler reads
 		// it later as type-1.
