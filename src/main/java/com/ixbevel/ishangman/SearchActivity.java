@@ -107,7 +107,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Returning false lets the key event continue to the EditText.
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					Intent intent = new Intent();
 					intent.setClass(SearchActivity.this, SearchMH.class);
 					intent.putExtra("searchTxt", search_txt.getText()

@@ -2,8 +2,11 @@ package com.ixbevel.ishangman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
@@ -55,10 +58,15 @@ public class SearchTest extends AppTest {
 		SearchActivity search = launch(SearchActivity.class, null);
 		EditText text = search.findViewById(R.id.search_txt);
 		text.setText(key);
-		if (enter) text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		else search.findViewById(R.id.go).performClick();
+		if (enter) {
+			text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		} else search.findViewById(R.id.go).performClick();
 		assertTrue(search.isFinishing());
-		SearchMH mh = follow(search, SearchMH.class);
+		Intent next = shadowOf(search).getNextStartedActivity();
+		assertNull("one results screen per search", shadowOf(search).getNextStartedActivity());
+		assertEquals(SearchMH.class.getName(), next.getComponent().getClassName());
+		SearchMH mh = launch(SearchMH.class, next);
 		assertEquals(key, mh.getIntent().getStringExtra("searchTxt"));
 		assertEquals(1, mh.getIntent().getIntExtra("searchType", 0));
 		return mh;
