@@ -373,7 +373,10 @@ public class Bookrack extends rootActivity implements AdapterView.OnItemClickLis
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		// Any key first dismisses an open popup.
+		// Any key first dismisses an open popup. result and flag follow whether it is still shown
+		// (a tap on one of its items dismisses it too).
+		result = pop != null && pop.isShowing();
+		flag = !result;
 		if(pop != null){
 			pop.dismiss();
 		}
