@@ -892,6 +892,7 @@ public class ismRead extends rootActivity implements OnClickListener,
 											+ "/ShangMan/WeiboImage.jpg"));
 							new PostImage().dostart();
 
+							bottomMenuShow = false;
 							mPopupWindow.dismiss();
 							seekimgtop.setVisibility(View.GONE);
 							mulutop.setVisibility(View.GONE);
@@ -914,6 +915,7 @@ public class ismRead extends rootActivity implements OnClickListener,
 					img4.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							bookMark();
+							bottomMenuShow = false;
 							mPopupWindow.dismiss();
 							seekimgtop.setVisibility(View.GONE);
 							mulutop.setVisibility(View.GONE);
