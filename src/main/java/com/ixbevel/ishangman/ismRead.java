@@ -1461,7 +1461,7 @@ public class ismRead extends rootActivity implements OnClickListener,
 				String getMylook = "http://api.comics.example/space/space/set_myRead_list/?uid="
 						+ Util.uid
 						+ "&comicid="
-						+ Opus.id + "&chapterid=" + cid
+						+ mmid + "&chapterid=" + cid
 						+ "&pagenum=" + currPage;
 				try {
 					JSONProvider.getJSONData(getMylook);
