@@ -289,7 +289,7 @@ public class DownloadService extends Service {
                     // is stored for later reads.
                     sb.deleteCharAt(sb.lastIndexOf(","));
                     //设置本章节的所有url
-                    smdd.updateUrl(loadData.cid, sb
+                    smdd.updateUrl(loadData.id, sb
                             .toString());
                 }
             } catch (Exception e) {
@@ -309,7 +309,7 @@ public class DownloadService extends Service {
                         }
                         sb.deleteCharAt(sb.lastIndexOf(","));
                         //设置本章节的所有url
-                        smdd.updateUrl(loadData.cid, sb
+                        smdd.updateUrl(loadData.id, sb
                                 .toString());
                     }
                 } catch (Exception e2) {
