@@ -40,7 +40,7 @@ public class shangManDownloadDaoImpl {
 		cv.put(DBHelper.DB_DL_COMPLETETIME, 0);
 		cv.put(DBHelper.DB_DL_STATE, DBHelper.DB_WAIT);
 		cv.put(DBHelper.DB_DL_URL, "");
-		sdb.insert(DBHelper.DB_DOWNLOAD, null, cv);
+		smd.setId((int) sdb.insert(DBHelper.DB_DOWNLOAD, null, cv));
 		sdb.close();
 	}
 
