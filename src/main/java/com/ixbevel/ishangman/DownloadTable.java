@@ -327,8 +327,7 @@ public class DownloadTable extends Activity{
 	}
 	
 	/**
-	 * A position of -1 sends only the bare action, without the package or extras; the deletion
-	 * paths use it this way.
+	 * A position of -1 sends the action without extras; the deletion paths use it this way.
 	 */
 	public void startMyService(int position,int state){//传递一系列服务参数
 		Intent intent = new Intent("com.ixbevel.ishangman.service");
@@ -338,8 +337,8 @@ public class DownloadTable extends Activity{
 			intent.putExtra("position",position);
 			intent.putExtra("state", state);
 			intent.putExtra("completesize", DownloadService.list.get(position).getComepletesize());
-			intent.setPackage("com.ixbevel.ishangman");
 		}
+		intent.setPackage("com.ixbevel.ishangman");
 		startService(intent);
 	}
 	
