@@ -188,7 +188,8 @@ public class DownloadService extends Service {
         if (tpc.getActiveCount() == 0) {
             System.out.println("准备下载" + state);
             // 4 is STATE_DELETE. This is the same removal as in the handler, done here when no
-            // worker is busy.
+            // worker is busy; then the service is paused, as the handler leaves it, and no chapter
+            // starts (this start carries none).
             if (state == 4) {
                 //删除数据
                 //执行更新内存
@@ -205,9 +206,9 @@ public class DownloadService extends Service {
                 smdd.deleteData(DownloadTable.shangManDownloadList);
                 //执行更新界面操作
                 DownloadTable.handler.sendEmptyMessage(0);
-            }
-            // loadData is created lazily on the first start.
-            if (list != null && list.size() > 0 && state != STATE_DELETE&&state!=STATE_FINISH) {
+                state = STATE_PAUSE;
+            } else if (list != null && list.size() > 0 && state != STATE_DELETE&&state!=STATE_FINISH) {
+                // loadData is created lazily on the first start.
                 System.out.println("准备完成");
                 if (loadData != null) {
                     tpc.execute(new Runnable() {
