@@ -27,9 +27,10 @@ public class menuClickListener implements View.OnClickListener {
 		 * */
 		if(Search.searchFlag){
 			// Both search-related activities are finished before the flag is cleared, so a later
-			// click does not try to finish them again.
+			// click does not try to finish them again. Util.app is only set when Opus was opened
+			// from a list (topItemListAdapter).
 			Search.theapp.finish();
-			Util.app.finish();
+			if (Util.app != null) Util.app.finish();
 			Search.searchFlag = false;
 		}
 		switch (v.getId()) {
