@@ -61,9 +61,12 @@ public class JSONProvider {
 		return json;
 	}
 
-	/** File name for a URL: every character but letters, digits, '.', '-' and '_' becomes '_'. */
+	/**
+	 * File name for a URL's path and query, whatever its host (the app names the service under
+	 * several hosts): every character but letters, digits, '.', '-' and '_' becomes '_'.
+	 */
 	public static String replaceStr(String url) {
-		return url.replaceAll("[^A-Za-z0-9._-]", "_");
+		return url.replaceFirst("^[a-z]+://[^/]*", "").replaceAll("[^A-Za-z0-9._-]", "_");
 	}
 
 	/**
