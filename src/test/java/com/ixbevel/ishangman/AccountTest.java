@@ -191,7 +191,8 @@ public class AccountTest extends AppTest {
 
 		waitFor("the cover through Glide", () -> {
 			Drawable d = list.getChildCount() == 0 ? null : ((ImageView) list.getChildAt(0).findViewById(R.id.list_item_img_cover)).getDrawable();
-			return d instanceof TransitionDrawable && ((TransitionDrawable) d).getDrawable(1) instanceof GlideBitmapDrawable;
+			if (d instanceof TransitionDrawable) d = ((TransitionDrawable) d).getDrawable(1);
+			return d instanceof GlideBitmapDrawable;
 		});
 		touch(list.getChildAt(0), 30, 30);
 		assertEquals("105", started(shelf, Opus.class).getStringExtra("id"));

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -67,6 +68,9 @@ public abstract class AppTest {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		Util.uid = 0;
+		// An AsyncTask's background part runs as it is started, so each test sees one order of
+		// events (threads the app starts itself still run on their own).
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After

@@ -15,18 +15,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The newest comics (最新) and the rankings (热门), reached from the home screen's bottom bar. */
 public class ListsTest extends AppTest {
-
-	@Before
-	public void tasksInTurn() {
-		// A task runs as it is started, so a page's prefetch is done before the next tap on "more".
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
 
 	private <T extends Activity> T fromHome(int button, Class<T> cls) {
 		Boutique home = launch(Boutique.class, null);
