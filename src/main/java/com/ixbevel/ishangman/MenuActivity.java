@@ -322,6 +322,8 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 						vibrator = null;
 					}
 				}
+				// root reads this choice at the next start.
+				getSharedPreferences("shangman", MODE_PRIVATE).edit().putBoolean("isZhenDong", Util.zhendong).commit();
 			}
 		});
 
