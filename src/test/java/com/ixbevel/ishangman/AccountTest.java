@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -189,10 +190,11 @@ public class AccountTest extends AppTest {
 		row = list.getAdapter().getView(0, null, list);
 		assertTrue("read since: no badge", row.findViewById(R.id.list_item_img_update).getBackground() instanceof ColorDrawable);
 
-		waitFor("the cover through Glide", () -> {
+		waitFor("the cover", () -> {
 			Drawable d = list.getChildCount() == 0 ? null : ((ImageView) list.getChildAt(0).findViewById(R.id.list_item_img_cover)).getDrawable();
 			if (d instanceof TransitionDrawable) d = ((TransitionDrawable) d).getDrawable(1);
-			return d instanceof GlideBitmapDrawable;
+			// through Glide, or, once BookrackImages has kept the file, the stand-in's 120x160 picture
+			return d instanceof GlideBitmapDrawable || d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getHeight() == 160;
 		});
 		touch(list.getChildAt(0), 30, 30);
 		assertEquals("105", started(shelf, Opus.class).getStringExtra("id"));
