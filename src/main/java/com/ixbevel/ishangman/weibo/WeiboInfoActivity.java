@@ -292,6 +292,7 @@ public class WeiboInfoActivity extends Activity implements View.OnClickListener
 			footViewFlag += 1;
 		}
 
+		pinglunlayout = (RelativeLayout) tweet_pinglun.getParent();
 		pinglunlayout.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
