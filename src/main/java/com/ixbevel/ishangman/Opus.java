@@ -871,6 +871,7 @@ public class Opus extends rootActivity implements View.OnClickListener {
 			type = 3;
 			loadPingLun();
 			break;
+		case R.id.update_directory: startActivity(intent.setClass(this, Directory.class).putExtra("id", id)); break;
 		}
 	}
 	
