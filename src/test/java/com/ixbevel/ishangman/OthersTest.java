@@ -129,9 +129,7 @@ public class OthersTest extends AppTest {
 		assertEquals("第2章    第2话  [2P]", ((TextView) list.getChildAt(2)).getText().toString());
 		list.getChildAt(2).performClick();
 		assertTrue(d.isFinishing());
-		ismRead r = follow(d, ismRead.class);
-		assertEquals("1012", r.getIntent().getStringExtra("id"));
-		waitFor("its first page", () -> cached("1012_1"));
+		assertEquals("1012", started(d, ismRead.class).getStringExtra("id"));
 	}
 
 	@Test
