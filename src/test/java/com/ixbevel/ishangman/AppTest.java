@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.bumptech.glide.Glide;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.ixbevel.ishangman.stub.ComicService;
@@ -68,6 +69,9 @@ public abstract class AppTest {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		Util.uid = 0;
+		// Each test is a new app process: Glide's process-wide instance starts afresh too, so no
+		// load left from an earlier test (its result lost with that test's looper) is joined.
+		ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
 		// An AsyncTask's background part runs as it is started, so each test sees one order of
 		// events (threads the app starts itself still run on their own).
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
