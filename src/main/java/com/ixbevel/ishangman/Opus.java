@@ -871,7 +871,11 @@ public class Opus extends rootActivity implements View.OnClickListener {
 			type = 3;
 			loadPingLun();
 			break;
-		case R.id.update_directory: startActivity(intent.setClass(this, Directory.class).putExtra("id", id)); break;
+		case R.id.update_directory:
+			intent.setClass(this, Directory.class);
+			intent.putExtra("id", id);
+			startActivity(intent);
+			break;
 		}
 	}
 	
