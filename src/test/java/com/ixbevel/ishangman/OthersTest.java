@@ -1,10 +1,13 @@
 package com.ixbevel.ishangman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -14,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixbevel.ishangman.weibo.WeiboInfoActivity;
@@ -22,6 +26,7 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class OthersTest extends AppTest {
@@ -141,5 +146,25 @@ public class OthersTest extends AppTest {
 		waitFor("unfavourited", () -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()));
 		w.findViewById(R.id.detailweibo_title_bt_left).performClick();
 		assertTrue(w.isFinishing());
+	}
+
+	@Test
+	public void weiboInfoMorePopupReportsClosesAndOpensAgainOnTheMenuKey() throws Exception {
+		WeiboInfoActivity w = launch(WeiboInfoActivity.class, new Intent());
+		w.tvMore.performClick();
+		PopupWindow pop = shadowOf(w.getApplication()).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		pop.getContentView().findViewById(R.id.weibo_more_report).performClick();
+		AlertDialog reasons = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("举报原因", shadowOf(reasons).getTitle().toString());
+		shadowOf(reasons).clickOnItem(1);
+		assertEquals("举报成功！", ShadowToast.getTextOfLatestToast());
+
+		pop.getContentView().findViewById(R.id.weibo_more_cancel).performClick();
+		assertFalse(pop.isShowing());
+		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		PopupWindow again = shadowOf(w.getApplication()).getLatestPopupWindow();
+		assertNotSame(pop, again);
+		assertTrue(again.isShowing());
 	}
 }

@@ -393,8 +393,11 @@ public class WeiboInfoActivity extends Activity implements View.OnClickListener
 	public void caidan()
 	{
 		inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		layout = inflater.inflate(R.layout.weibo_more, null);
+		img2 = (TextView) layout.findViewById(R.id.weibo_more_report);
+		img3 = (TextView) layout.findViewById(R.id.weibo_more_cancel);
 		pop = new PopupWindow(layout, 480, 170);
-		pop.showAtLocation(layout, Gravity.CENTER, 20, 600);
+		pop.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 20, 600);
 		pop.showAsDropDown(layout);
 
 		img2.setOnClickListener(new View.OnClickListener()
