@@ -753,7 +753,9 @@ public class Opus extends rootActivity implements View.OnClickListener {
 						@Override
 						public void initEnd() {
 							Toast.makeText(Opus.this, message, 2000).show();
+							mud.setBname(opus_title.getText().toString());
 							userdata.AddUserData(mud);
+							isshoucang = true;
 							cur_chapter = firstChapter;
 							cur_page = 0;
 							if(screenHeight==960.0f||screenWidth==540.0f){

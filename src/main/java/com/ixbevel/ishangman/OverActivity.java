@@ -108,11 +108,8 @@ private String fenxiangmsg;
 		this.mid=getIntent().getStringExtra("mid");
 		this.mmid=getIntent().getStringExtra("mmid");
 		userdata = new shangManUserDataDaoImpl(OverActivity.this);
-		if (Util.uid != 0) {
-			mud = new shangManUserData();
-			mud.setUid(Util.uid);
-			mud.setMid(comicID);
-		}
+		mud = new shangManUserData();
+		mud.setMid(comicID);
 		
 		/**用来获取HTTP图片的handler */
 		handler = new Handler()
@@ -266,6 +263,7 @@ private String fenxiangmsg;
 						startActivity(intent);
 					} else {
 						try {
+							mud.setUid(Util.uid);
 							if(userdata.isExists(mud)){
 								Toast.makeText(OverActivity.this,"已收藏", 3000).show();
 							}else if(userdata.userDataCount(mud)>=30){
@@ -276,6 +274,7 @@ private String fenxiangmsg;
 								if (j.getString("result").equals("true")){
 									mud.setCurchapter(cid);
 									mud.setCurpage(lastpage);
+									mud.setBname(JSONObject.getString("Title"));
 									userdata.AddUserData(mud);
 								}
 								Toast.makeText(OverActivity.this,j.getString("data"), 3000).show();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -13,6 +14,7 @@ import android.os.Looper;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.bumptech.glide.Glide;
+import com.ixbevel.ishangman.data.DBHelper;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.ixbevel.ishangman.stub.ComicService;
@@ -20,6 +22,8 @@ import com.ixbevel.ishangman.stub.ComicService;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -114,6 +118,16 @@ public abstract class AppTest {
 	/** Starts an activity as the system would, through its whole start-up. */
 	protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The comic name of each of uid's shelf rows for comic mid, as the shelf keeps them. */
+	protected List<String> shelfRows(int uid, String mid) {
+		List<String> names = new ArrayList<>();
+		try (Cursor c = new DBHelper(app).getReadableDatabase().rawQuery("select ud_bname from userdata where ud_uid=? and ud_mid=?",
+				new String[] { String.valueOf(uid), mid })) {
+			while (c.moveToNext()) names.add(c.getString(0));
+		}
+		return names;
 	}
 
 	/** The next activity that from asked the system to start, started. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.ixbevel.ishangman.data.shangManDownloadDaoImpl;
 import com.ixbevel.ishangman.data.shangManUserDataDaoImpl;
 import com.ixbevel.ishangman.weibo.CommentActivity;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -132,16 +134,17 @@ public class OpusTest extends AppTest {
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, service.shelf.size());
 		assertEquals("1/103", service.shelf.get(0).getInt("uid") + "/" + service.shelf.get(0).getInt("mid"));
-		shangManUserData row = new shangManUserData();
-		row.setUid(1);
-		row.setMid("103");
-		assertTrue(new shangManUserDataDaoImpl(app).isExists(row));
+		assertEquals("one row, with the comic's name", Arrays.asList("铁臂少年"), shelfRows(1, "103"));
 		assertEquals(R.drawable.acomic_zuopin_collect_320, resId(collect));
+		collect.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("collected already: nothing sent", "收藏成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("铁臂少年"), shelfRows(1, "103"));
 
 		Util.uid = 2;
 		shangManUserDataDaoImpl dao = new shangManUserDataDaoImpl(app);
 		for (int i = 0; i < 30; i++) {
-			row = new shangManUserData();
+			shangManUserData row = new shangManUserData();
 			row.setUid(2);
 			row.setMid(String.valueOf(1000 + i));
 			dao.AddUserData(row);

@@ -31,6 +31,7 @@ import com.ixbevel.ishangman.data.shangManUserDataDaoImpl;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -196,15 +197,21 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
-	public void overActivityCollectsSharesAndOpensAChapter() throws Exception {
-		Util.uid = 1;
+	public void overActivityCollectsAfterLoginSharesAndOpensAChapter() throws Exception {
 		OverActivity over = launch(OverActivity.class, new Intent().putExtra("id", "110").putExtra("page", 1)
 				.putExtra("chapter", "1102").putExtra("mmid", "110"));
 		TextView collect = over.findViewById(R.id.btnshoucang);
 		waitFor("the comic's counts", () -> collect.getText().length() > 0);
 		collect.performClick();
+		Login login = follow(over, Login.class);
+		((EditText) login.findViewById(R.id.et_uname)).setText("test");
+		((EditText) login.findViewById(R.id.et_pwd)).setText("123456");
+		login.findViewById(R.id.img_login).performClick();
+		waitFor("the login", login::isFinishing);
+		collect.performClick();
 		assertEquals(1, service.shelf.size());
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("one row, with the comic's name", Arrays.asList("天台上的我们"), shelfRows(1, "110"));
 		over.findViewById(R.id.btnfenxiang).performClick();
 		waitFor("the share", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("1", service.shares.get(0).get("uid"));
