@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -54,19 +53,6 @@ public class AccountTest extends AppTest {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		return next;
-	}
-
-	private static void type(Login login, String name, String password) {
-		((EditText) login.findViewById(R.id.et_uname)).setText(name);
-		((EditText) login.findViewById(R.id.et_pwd)).setText(password);
-	}
-
-	/** Logs in as test (uid 1), ticking 记住 (a tap on its line) when asked. */
-	private static void logIn(Login login, boolean remember) throws Exception {
-		type(login, "test", "123456");
-		if (remember) login.findViewById(R.id.submitLine).performClick();
-		login.findViewById(R.id.img_login).performClick();
-		waitFor("the login", login::isFinishing);
 	}
 
 	private static void touch(View v, float... xs) {

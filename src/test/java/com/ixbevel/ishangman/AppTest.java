@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.bumptech.glide.Glide;
@@ -118,6 +119,19 @@ public abstract class AppTest {
 	/** Starts an activity as the system would, through its whole start-up. */
 	protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	protected static void type(Login login, String name, String password) {
+		((EditText) login.findViewById(R.id.et_uname)).setText(name);
+		((EditText) login.findViewById(R.id.et_pwd)).setText(password);
+	}
+
+	/** Logs in as test (uid 1), ticking 记住 (a tap on its line) when asked. */
+	protected static void logIn(Login login, boolean remember) throws Exception {
+		type(login, "test", "123456");
+		if (remember) login.findViewById(R.id.submitLine).performClick();
+		login.findViewById(R.id.img_login).performClick();
+		waitFor("the login", login::isFinishing);
 	}
 
 	/** The comic name of each of uid's shelf rows for comic mid, as the shelf keeps them. */

@@ -203,11 +203,7 @@ public class ReaderTest extends AppTest {
 		TextView collect = over.findViewById(R.id.btnshoucang);
 		waitFor("the comic's counts", () -> collect.getText().length() > 0);
 		collect.performClick();
-		Login login = follow(over, Login.class);
-		((EditText) login.findViewById(R.id.et_uname)).setText("test");
-		((EditText) login.findViewById(R.id.et_pwd)).setText("123456");
-		login.findViewById(R.id.img_login).performClick();
-		waitFor("the login", login::isFinishing);
+		logIn(follow(over, Login.class), false);
 		collect.performClick();
 		assertEquals(1, service.shelf.size());
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
