@@ -134,6 +134,7 @@ public class Comment extends rootActivity implements AdapterView.OnItemSelectedL
 	/**分页评论数据**/
 	List<Bitmap> itemIMGList;
 	List<Bitmap> pinglunIMGList;
+	List<CharSequence> pinglunTextList;
 	
 	LayoutInflater inflater=null;
 	View layout=null;
@@ -267,8 +268,8 @@ public class Comment extends rootActivity implements AdapterView.OnItemSelectedL
 		
 		TextView txv_pinlun=new TextView(this);
 		txv_pinlun.setWidth((int)(315*Ratio));
-		// fromHtml calls imgGetter for each image tag while building the text.
-		txv_pinlun.setText(Html.fromHtml(jsonObject.getString("message"), imgGetter, null));
+		// Built by the request thread (fromHtml, whose imgGetter may fetch a picture).
+		txv_pinlun.setText(pinglunTextList.get(i));
 		txv_pinlun.setTextColor(Color.BLACK);
 		
 		ll3.addView(txv_pinlun);
@@ -297,8 +298,14 @@ public class Comment extends rootActivity implements AdapterView.OnItemSelectedL
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
 					// pinglunIMGList index i matches jsonArray index i. A row that fails to build
-					// is skipped, and the rest still show.
+					// is skipped, and the rest still show. A page picked before this one arrived
+					// is dropped.
 					case 1:
+						if (msg.arg1 != prepage) break;
+						Object[] page = (Object[]) msg.obj;
+						jsonArray = (JSONArray) page[0];
+						pinglunIMGList = (List<Bitmap>) page[1];
+						pinglunTextList = (List<CharSequence>) page[2];
 						for(int i=0;i<jsonArray.length();i++)
 						{
 							try{
@@ -335,6 +342,9 @@ public class Comment extends rootActivity implements AdapterView.OnItemSelectedL
         public HttpThread(Handler hander) {
         }
 
+        // The page picked when this thread was made; its rows and pictures go with its message.
+        int prepage = Comment.this.prepage;
+
         public void doStart() {
             start();
         }
@@ -368,15 +378,19 @@ public class Comment extends rootActivity implements AdapterView.OnItemSelectedL
 	                JSONObject jsonObject = new JSONObject(jsonData);
 	                // A result of "false" sends no message, so the page stays empty.
 	                if (!jsonObject.getString("result").equals("false")) {
-	                	jsonArray = new JSONArray(jsonObject.getString("data"));
-	                	pinglunIMGList=new ArrayList<Bitmap>();
-	                	// Every avatar is downloaded before message 1 is sent, so the UI thread
-	                	// only builds views.
+	                	JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
+	                	List<Bitmap> pinglunIMGList=new ArrayList<Bitmap>();
+	                	List<CharSequence> pinglunTextList = new ArrayList<CharSequence>();
+	                	// Every avatar and every picture in a message is downloaded before message 1
+	                	// is sent, so the UI thread only builds views.
 	                	for(int i=0;i<jsonArray.length();i++)
 						{
 	                		pinglunIMGList.add(Util.getHTTPIMG(jsonArray.getJSONObject(i).getString("face_url")));
+	                		pinglunTextList.add(Html.fromHtml(jsonArray.getJSONObject(i).getString("message"), imgGetter, null));
 						}
 	                	msg.what = 1;
+	                	msg.arg1 = prepage;
+	                	msg.obj = new Object[] { jsonArray, pinglunIMGList, pinglunTextList };
 						handler.sendMessage(msg);
 					}				
 				} catch (Exception e) {

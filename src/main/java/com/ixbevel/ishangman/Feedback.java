@@ -1,6 +1,7 @@
 package com.ixbevel.ishangman;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.View;
@@ -117,19 +118,20 @@ public class Feedback extends Activity implements View.OnClickListener {
                 }
                 String url;
                 String username = et_uname.getText().toString();
-                // A blank user name is sent as 匿名. The uid is sent either way.
+                // A blank user name is sent as 匿名. The uid is sent either way. Typed texts are
+                // encoded as query values.
                 if (username == null || username.length() <= 0) {
                     url = "http://api.ishangman.com/member/comment_controller/set_member_callback/?content="
-                            + message
+                            + Uri.encode(message)
                             + "&username="
                             + "匿名"
                             + "&uid="
                             + Util.uid;
                 } else {
                     url = "http://api.ishangman.com/member/comment_controller/set_member_callback/?content="
-                            + message
+                            + Uri.encode(message)
                             + "&username="
-                            + username
+                            + Uri.encode(username)
                             + "&uid=" + Util.uid;
                 }
                 try {

@@ -2,6 +2,7 @@ package com.ixbevel.ishangman;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -143,15 +145,18 @@ public class Input  extends rootActivity implements View.OnClickListener{
 			if(edit.getText().toString().trim().equals("")){
 				Toast.makeText(this, "请填写内容", Toast.LENGTH_SHORT).show();
 			}else{
-		    	String url = "http://api.comicsite.example/member/comment_controller/publish_comment_apply?uid="+Opus.authorid+"&id="+Opus.id+"&idtype=cartoon&message="+edit.getText().toString()+"&authorid="+Util.uid+"&author="+Opus.author+"&source=1";
+		    	String url = "http://api.comicsite.example/member/comment_controller/publish_comment_apply?uid="+Opus.authorid+"&id="+Opus.id+"&idtype=cartoon&message="+Uri.encode(edit.getText().toString())+"&authorid="+Util.uid+"&author="+Opus.author+"&source=1";
 		    	
 				try {
-					JSONProvider.getJSONData(url);
+					// No answer (null) is a failure too. Only a sent comment closes the screen; else
+					// the text stays for another try.
+					if (JSONProvider.getJSONData(url) == null) throw new IOException("no answer");
 					Toast.makeText(this, "发送成功", Toast.LENGTH_SHORT).show();
+					finish();
 				} catch (Exception e) {
+					Toast.makeText(this, "发送失败", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				} 
-				finish();
 			}
 			break;
 		case R.id.ib:

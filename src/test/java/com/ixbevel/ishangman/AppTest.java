@@ -22,9 +22,15 @@ import com.ixbevel.ishangman.stub.ComicService;
 
 import java.io.IOException;
 import java.net.ContentHandler;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,8 +54,21 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppTest {
 	protected ComicService service;
 	protected Context app;
+	/** Addresses the main thread asked for itself (a device refuses network on its main thread). */
+	protected static final List<String> onMainThread = new CopyOnWriteArrayList<>();
 
 	static {
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper() != null && Looper.getMainLooper().isCurrentThread()) onMainThread.add(uri.toString());
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+				proxies.connectFailed(uri, sa, e);
+			}
+		});
 		// As on Android, URL.getContent() of an image gives its stream (the JVM would give an AWT
 		// image source). The factory can be set once per JVM.
 		try {
@@ -74,6 +93,7 @@ public abstract class AppTest {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		Util.uid = 0;
+		onMainThread.clear();
 		// Each test is a new app process: Glide's process-wide instance starts afresh too, so no
 		// load left from an earlier test (its result lost with that test's looper) is joined.
 		ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
@@ -85,6 +105,17 @@ public abstract class AppTest {
 	@After
 	public void hostDown() {
 		service.stop();
+	}
+
+	/** The service can't be reached (its proxy port refuses) until online(). */
+	protected static void offline() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+	}
+
+	protected void online() {
+		System.setProperty("http.proxyPort", String.valueOf(service.port()));
 	}
 
 	/** Sets the active network; a null state means none. */

@@ -211,7 +211,7 @@ public class OpusTest extends AppTest {
 		opus.findViewById(R.id.pinglun_fabiao).performClick();
 		CommentActivity post = follow(opus, CommentActivity.class);
 		EditText edit = post.findViewById(R.id.etCmtReason);
-		edit.setText("好看 的 漫画 ");
+		edit.setText("好看 & 漫画 ");
 		edit.setSelection(edit.length());
 		View emotion = post.findViewById(R.id.fabiao_emotion);
 		assertTrue("the emoticon button is on screen", emotion.isShown());
@@ -219,9 +219,14 @@ public class OpusTest extends AppTest {
 		GridView grid = post.findViewById(R.id.gridview);
 		assertTrue(grid.isShown());
 		grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, grid.getAdapter().getItemId(3));
-		String sent = "好看 的 漫画 <img src=\"a03.gif\">";
+		String sent = "好看 & 漫画 <img src=\"a03.gif\">";
 		assertEquals(sent, edit.getText().toString());
 
+		offline();
+		post.findViewById(R.id.title_bt_right).performClick();
+		waitFor("the failure", () -> "发表失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse("the text stays for another try", post.isFinishing());
+		online();
 		post.findViewById(R.id.title_bt_right).performClick();
 		waitFor("the comment to be sent", post::isFinishing);
 		assertEquals("one more than the data's three", 4, service.comments.size());
@@ -234,7 +239,7 @@ public class OpusTest extends AppTest {
 		LinearLayout comments = opus.findViewById(R.id.opus_item);
 		assertEquals(2, comments.getChildCount());
 		CharSequence shown = message((LinearLayout) comments.getChildAt(0)).getText();
-		assertTrue(shown.toString(), shown.toString().startsWith("好看 的 漫画 "));
+		assertTrue(shown.toString(), shown.toString().startsWith("好看 & 漫画 "));
 		assertEquals("the emoticon drawn", 1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
 	}
 

@@ -2,6 +2,8 @@ package com.ixbevel.ishangman;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +11,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -228,18 +233,23 @@ public class ReaderTest extends AppTest {
 		menu(r, R.id.menu_iv1);
 		Input input = follow(r, Input.class);
 		EditText edit = input.findViewById(R.id.edit);
-		edit.setText("好看");
-		edit.setSelection(2);
+		edit.setText("好看 & 精彩");
+		edit.setSelection(edit.length());
 		input.findViewById(R.id.face).performClick();
 		GridView faces = input.findViewById(R.id.gridview);
 		faces.performItemClick(faces.getAdapter().getView(3, null, faces), 3, 3);
+		offline();
+		input.findViewById(R.id.fasong).performClick();
+		assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+		assertFalse("the text stays for another try", input.isFinishing());
+		online();
 		input.findViewById(R.id.fasong).performClick();
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(input.isFinishing());
 		JSONObject sent = service.comments.get(service.comments.size() - 1);
 		assertEquals(101, sent.getInt("id"));
 		assertEquals(1, sent.getInt("uid"));
-		assertEquals("好看<img src=\"a03.gif\">", sent.getString("message"));
+		assertEquals("好看 & 精彩<img src=\"a03.gif\">", sent.getString("message"));
 
 		input.findViewById(R.id.ib).performClick();
 		Comment list = follow(input, Comment.class);
@@ -248,6 +258,32 @@ public class ReaderTest extends AppTest {
 		LinearLayout newest = (LinearLayout) rows.getChildAt(0);
 		assertTrue("with its avatar", ((ImageView) newest.getChildAt(0)).getDrawable() != null);
 		assertEquals("1-30", ((Spinner) list.findViewById(R.id.spinner)).getSelectedItem());
+	}
+
+	private static JSONObject comment(String message) throws Exception {
+		return new JSONObject().put("id", 101).put("uid", 2).put("name", "reader").put("face_url", "http://img.comicsite.example/comic/face/2.png")
+				.put("message", message).put("dateline", 1718900300).put("source", 0);
+	}
+
+	@Test
+	public void theCommentListShowsThePagePickedWithItsPictures() throws Exception {
+		String picture = "http://img.comicsite.example/comic/pic/1.png";
+		service.comments.add(comment("看图<img src=\"" + picture + "\">"));
+		for (int i = 1; i <= 40; i++) service.comments.add(comment("评论" + i));
+		Opus.pinglun_num = 43;
+		Comment list = launch(Comment.class, new Intent().putExtra("id", "101"));
+		waitFor("page 1 asked for", () -> list.handler != null);
+		Spinner pages = list.findViewById(R.id.spinner);
+		pages.getOnItemSelectedListener().onItemSelected(pages, null, 1, 1); // "31-60", while page 1 still loads
+		waitFor("both pages answered", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof Comment.HttpThread));
+		shadowOf(Looper.getMainLooper()).idle();
+		LinearLayout rows = list.findViewById(R.id.opus_item);
+		assertEquals("page 2 alone: the 13 oldest", 13, rows.getChildCount());
+		TextView withPicture = (TextView) ((LinearLayout) ((LinearLayout) ((LinearLayout) rows.getChildAt(10)).getChildAt(1)).getChildAt(1)).getChildAt(0);
+		assertTrue(withPicture.getText().toString().startsWith("看图"));
+		ImageSpan[] spans = ((Spanned) withPicture.getText()).getSpans(0, withPicture.length(), ImageSpan.class);
+		assertNotNull("the picture drawn", ((BitmapDrawable) spans[0].getDrawable()).getBitmap());
+		assertFalse("fetched off the main thread", onMainThread.contains(picture));
 	}
 
 	@Test

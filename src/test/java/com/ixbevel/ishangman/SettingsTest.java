@@ -130,8 +130,8 @@ public class SettingsTest extends AppTest {
 		assertEquals("请填写反馈信息。", ShadowToast.getTextOfLatestToast());
 		assertTrue(service.feedback.isEmpty());
 
-		((EditText) form.findViewById(R.id.et_message)).setText("希望多更新");
-		((EditText) form.findViewById(R.id.et_uname)).setText("reader");
+		((EditText) form.findViewById(R.id.et_message)).setText("希望多更新 & 出#2");
+		((EditText) form.findViewById(R.id.et_uname)).setText("reader 2");
 		form.findViewById(R.id.img_submit).performClick();
 		assertEquals("反馈成功。", ShadowToast.getTextOfLatestToast());
 		assertTrue(form.isFinishing());
@@ -142,7 +142,7 @@ public class SettingsTest extends AppTest {
 		form.findViewById(R.id.img_submit).performClick();
 		assertEquals(2, service.feedback.size());
 		Map<String, String> named = service.feedback.get(0), anonymous = service.feedback.get(1);
-		assertEquals("希望多更新|reader|0", named.get("content") + "|" + named.get("username") + "|" + named.get("uid"));
+		assertEquals("希望多更新 & 出#2|reader 2|0", named.get("content") + "|" + named.get("username") + "|" + named.get("uid"));
 		assertEquals("很好看|匿名", anonymous.get("content") + "|" + anonymous.get("username"));
 	}
 

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixbevel.ishangman.JSONProvider;
 import com.ixbevel.ishangman.R;
@@ -143,6 +144,11 @@ public class CommentActivity extends rootActivity implements TextWatcher, View.O
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				progressDialog.dismiss();
+				// 0: not sent; the text stays for another try.
+				if (msg.what == 0) {
+					Toast.makeText(CommentActivity.this, "发表失败，请稍后再试", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				finish();
 			}
 		};
@@ -159,7 +165,7 @@ public class CommentActivity extends rootActivity implements TextWatcher, View.O
 		@Override
 		public void run() {
 			super.run();
-			String msg = editText.getText().toString().replace(" ","%20");
+			String msg = editText.getText().toString();
 			try {
 				msg = URLEncoder.encode(msg, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
@@ -196,15 +202,19 @@ public class CommentActivity extends rootActivity implements TextWatcher, View.O
 					}
 				}
 				else if (WeiboInfoActivity.type == 4) {
-					JSONProvider.getJSONData(getIntent().getStringExtra("opusurl") + editText.getText().toString(),"");
+					JSONProvider.getJSONData(getIntent().getStringExtra("opusurl") + msg,"");
 				}
 				
 			} catch (ClientProtocolException e) {
 				progressDialog.dismiss();
 				e.printStackTrace();
+				handler.sendEmptyMessage(0);
+				return;
 			} catch (IOException e) {
 				progressDialog.dismiss();
 				e.printStackTrace();
+				handler.sendEmptyMessage(0);
+				return;
 			}
 			handler.sendEmptyMessage(1);
 		}
@@ -243,6 +253,11 @@ public class CommentActivity extends rootActivity implements TextWatcher, View.O
 		case R.id.fabiao_topic:
 			editText.append("#请输入话题#");
 			Selection.setSelection(editText.getText(), editText.getText().length() - 6, editText.getText().length() - 1);
+			break;
+		case R.id.comment_checkbox_layout:
+			isCheckedFlag = !isCheckedFlag;
+			checkboxImg.setImageResource(isCheckedFlag ? android.R.drawable.checkbox_on_background
+					: android.R.drawable.checkbox_off_background);
 			break;
 		case R.id.title_bt_right:
 			if (!isFinishing()) {
