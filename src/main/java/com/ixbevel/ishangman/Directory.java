@@ -119,7 +119,8 @@ public class Directory extends Activity implements View.OnClickListener
 				msg1.what = 1;
 				handler.sendMessage(msg1);
 			} catch (Exception e) {
-				Log.e("AppLog", e.getMessage());
+				// String.valueOf: an exception may carry no message, which Log refuses.
+				Log.e("AppLog", String.valueOf(e));
 			}
 			
 		}

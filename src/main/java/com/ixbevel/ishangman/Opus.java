@@ -96,6 +96,7 @@ public class Opus extends rootActivity implements View.OnClickListener {
 	Button footerButton;
 	
 	List<Bitmap> pinglunIMGList;
+	List<CharSequence> pinglunTextList;
 	
 	private static float Ratio,RatioV;
 	
@@ -222,6 +223,8 @@ public class Opus extends rootActivity implements View.OnClickListener {
 	}
 	
 	private void loadPingLun() {
+		// The footer shows while a page of comments loads; another tap then waits for it.
+		if (viewFooter.getParent() != null) return;
 		opus_item.addView(viewFooter);
 		String url;
 		url = "http://api.mangahub.example/member/comment_controller/latest_comment_list/?idtype=cartoon";
@@ -524,8 +527,11 @@ public class Opus extends rootActivity implements View.OnClickListener {
 	    		if(!jsonObject2.getString("result").equals("false")){
 	    			jsonArray = new JSONArray(jsonObject2.getString("data"));
 	    			pinglunIMGList = new ArrayList<Bitmap>();
+	    			pinglunTextList = new ArrayList<CharSequence>();
 	    			for(int i=0;i<jsonArray.length();i++){
 	    				pinglunIMGList.add(Util.getHTTPIMG(jsonArray.getJSONObject(i).getString("face_url")));
+	    				// fromHtml's imgGetter may fetch a picture, so the text is built here too.
+	    				pinglunTextList.add(Html.fromHtml(jsonArray.getJSONObject(i).getString("message"),imgGetter,null));
 	    			}
 	    		}else{
 	    			jsonArray = null;
@@ -666,7 +672,7 @@ public class Opus extends rootActivity implements View.OnClickListener {
 		
 		TextView txv_pinlun = new TextView(this);
 		txv_pinlun.setWidth((int) (315*Ratio));
-		txv_pinlun.setText(Html.fromHtml(jsonObject.getString("message"),imgGetter,null));
+		txv_pinlun.setText(pinglunTextList.get(i));
 		txv_pinlun.setTextColor(Color.BLACK);
 		ll3.addView(txv_pinlun);
 		ll_item.addView(ll3);

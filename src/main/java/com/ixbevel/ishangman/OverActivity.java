@@ -160,7 +160,7 @@ private String fenxiangmsg;
 		} 
 		catch (Exception e1) 
 		{
-			Log.e("OverActivity", e1.getMessage());
+			Log.e("OverActivity", String.valueOf(e1));
 		}
 	}
 	
@@ -291,7 +291,8 @@ private String fenxiangmsg;
 				
 				@Override
 				public void onClick(View v) {
-					builder.create().show();					
+					// No chapter list (its request failed): nothing to choose from.
+					if (builder != null) builder.create().show();
 				}
 			});
 		}

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ZoomControls;
 
 import java.io.File;
@@ -170,11 +171,16 @@ public class Read extends Activity implements View.OnClickListener {
 							+ id);
 			jsonArray = new JSONArray(strJSON);
 		} catch (Exception e) {
+			// The reader stays, with no pages.
+			jsonArray = new JSONArray();
+			Toast.makeText(this, "章节加载失败", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}
 
 	public void initialPic() {
+		// Busy until ImageThread is done with the page, so auto-paging starts no second load.
+		isfree = false;
 		HttpThread thread = new HttpThread();
 		thread.dostart();
 	}
@@ -361,6 +367,7 @@ public class Read extends Activity implements View.OnClickListener {
 				}
 
 			} catch (JSONException e) {
+				isfree = true;
 				e.printStackTrace();
 			}
 		};
@@ -497,6 +504,8 @@ public class Read extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		// The auto-paging loop and pending messages end with the reader.
+		handler.removeCallbacksAndMessages(null);
 		// Util keeps the chapter and page before the activity is gone. picpage here is the counter
 		// value, which may already be one past the page shown.
 		Util.Num = str;
@@ -553,7 +562,7 @@ public class Read extends Activity implements View.OnClickListener {
 			w.close();
 		} catch (Exception e) {
 			// Write errors are only logged, and the caller gets no signal.
-			Log.i("zyj", e.getMessage());
+			Log.i("zyj", String.valueOf(e));
 		}
 	}
 
@@ -566,7 +575,7 @@ public class Read extends Activity implements View.OnClickListener {
 			in.close();
 		} catch (Exception e) {
 			// Any read or class failure yields null.
-			Log.e("zyj", e.getMessage());
+			Log.e("zyj", String.valueOf(e));
 		}
 		return o;
 	}

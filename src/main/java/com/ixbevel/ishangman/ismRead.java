@@ -227,7 +227,8 @@ public class ismRead extends rootActivity implements OnClickListener,
 		mulutop.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				builder.create().show();
+				// builder is null until the chapter list has loaded, or when it failed.
+				if (builder != null) builder.create().show();
 				if (bottomMenuShow) {
 					bottomMenuShow = false;
 					mPopupWindow.dismiss();
@@ -310,6 +311,7 @@ public class ismRead extends rootActivity implements OnClickListener,
 				if (sumPage == 0) {
 					Toast.makeText(ismRead.this, "章节加载失败", 1000).show();
 					onCancel();
+					return;
 				}
 				hideHeadMenu();
 				flipper.removeAllViews();
@@ -413,7 +415,7 @@ public class ismRead extends rootActivity implements OnClickListener,
 						}
 					});
 		} catch (Exception e) {
-			Log.e("reader", e.getMessage());
+			Log.e("reader", String.valueOf(e));
 		}
 	}
 

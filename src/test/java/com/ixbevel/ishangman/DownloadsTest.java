@@ -371,6 +371,7 @@ public class DownloadsTest extends AppTest {
 		waitFor("the first page", () -> pages.getChildCount() > 0);
 		assertNotNull("page 1 from the cache", ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap());
 		assertEquals("1/2", ((TextView) reader.findViewById(R.id.textbuttom)).getText().toString());
+		reader.findViewById(R.id.mulutop).performClick(); // offline, no chapter list to choose from
 
 		tree.getOnItemLongClickListener().onItemLongClick(tree, groups.getChildView(0, 0, true, null, tree), 1, 0);
 		groups.getChildView(0, 0, true, null, tree).findViewById(R.id.download_finish_item_delbtn).performClick();

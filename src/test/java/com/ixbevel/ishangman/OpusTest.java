@@ -106,6 +106,7 @@ public class OpusTest extends AppTest {
 		assertEquals(View.VISIBLE, more.getVisibility());
 
 		more.performClick();
+		more.performClick(); // again while the page loads
 		loaded(opus);
 		assertEquals(20, comments.getChildCount());
 		assertEquals("画风很燃，期待更新！", message((LinearLayout) comments.getChildAt(19)).getText().toString());

@@ -26,6 +26,8 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,9 +114,36 @@ public class OthersTest extends AppTest {
 			idle(2000); // the first tick shows the page again, then each tick the next
 			waitFor("the tick", () -> r.picpage == 1 && r.imageView.getDrawable() != first);
 			Drawable again = r.imageView.getDrawable();
+			waitFor("its look-ahead", () -> !readerThreads()); // a tick starts no load while one runs
 			idle(3000);
 			waitPage(r, again, "1021_2", true);
 			waitFor("past the last", () -> r.picpage == 2);
+		} finally {
+			Util.time = 2;
+		}
+	}
+
+	private static boolean readerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof Read.HttpThread || t instanceof Read.ImageThread);
+	}
+
+	@Test
+	public void readAutoPagingLoadsOnePageATimeUntilTheReaderCloses() throws Exception {
+		offline();
+		launch(Read.class, new Intent().putExtra("id", "1011"));
+		assertEquals("no chapter, no crash", "章节加载失败", ShadowToast.getTextOfLatestToast());
+		online();
+		Util.time = 3;
+		try {
+			ActivityController<Read> screen = Robolectric.buildActivity(Read.class, new Intent().putExtra("id", "1011")).setup();
+			Read r = screen.get();
+			waitPage(r, null, "1011_1", false);
+			waitFor("its loads", () -> !readerThreads());
+			assertEquals("the next page waits for the tick", 1, r.picpage);
+			screen.pause().stop().destroy();
+			idle(4000);
+			waitFor("any load", () -> !readerThreads());
+			assertEquals("no tick after the reader closed", 1, r.picpage);
 		} finally {
 			Util.time = 2;
 		}
