@@ -22,8 +22,9 @@ public class AppElementAdapter extends BaseAdapter {
 
 	private List<AppElement> data;
 	private Context context;
-	private float Ratio;
-	private float RatioV;
+	// 1 (the base size) unless given: sizes are scaled by them.
+	private float Ratio = 1;
+	private float RatioV = 1;
 	private static AsyncImageLoader asyncImageLoader = null;
 
 	public AppElementAdapter(Context context, List<AppElement> data,

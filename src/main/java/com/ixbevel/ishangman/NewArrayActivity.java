@@ -64,7 +64,9 @@ public class NewArrayActivity extends rootActivity implements AdapterView.OnItem
      */
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragments are restored (after a rotation, say): the two below are added afresh and
+        // would otherwise stand beside the restored ones.
+        super.onCreate(null);
         setContentView(R.layout.activity_newarray);
 		
 		// firstLoad is static, so each new instance overwrites it with its own intent extra,
@@ -134,7 +136,7 @@ public class NewArrayActivity extends rootActivity implements AdapterView.OnItem
 		// match the fragments array, because tabClick uses the same index for both.
 		tabMap.put(tabMap.size(), shangjia);
 		tabMap.put(tabMap.size(), gengxin);
-		tabMap.get(0).setSelected(true);
+		tabMap.get(1).setSelected(true);
 		// genxin (index 1) is the fragment shown first, so the first switch hides it.
 		currentTabIndex = 1;
         

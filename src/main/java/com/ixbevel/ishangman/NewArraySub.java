@@ -15,11 +15,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,8 +68,9 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 			// With no "order" argument, getInt returns 0, the default order.
 			order = bundle.getInt("order");
 		}
-		map1 = new HashMap();
-		map2 = new HashMap();
+		// Shared with the prefetch thread, which puts "data" before "type".
+		map1 = new ConcurrentHashMap();
+		map2 = new ConcurrentHashMap();
 		myApp = (MyApplication) rootActivity.getApplication();
 		myApp.setContext(rootActivity);
 		initialView();
@@ -99,6 +101,7 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 		// Cached pages belong to the old theme, so the list, page counter and both maps are reset,
 		// and action 1 loads the first page directly.
 		dataArray.removeAll(dataArray);
+		newTask.cancel(true);
 		if(arg2==0){
 			type = Util.THEME[arg2];
 		}else{
@@ -117,6 +120,7 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 	}		
 	public void loadDataAndView(int order,String type){
 		dataArray.removeAll(dataArray);
+		newTask.cancel(true);
 		this.order = order;
 		this.type = type;
 		prepage = 0;
@@ -159,6 +163,9 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 					map2.clear();
 					this.prepage += 1;
 					// A slot was just emptied, so a new prefetch is started to refill it.
+					this.handler.sendEmptyMessage(1);
+				} else {
+					// Not fetched yet, or its fetch failed: the prefetch starts again from it.
 					this.handler.sendEmptyMessage(1);
 				}
 			}
@@ -214,6 +221,11 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 	}
 	/** Loads the comic list: the current page, or prefetches the next two pages. */
 	public class newArrayAsyncTask extends AsyncTask<String, Integer, String> {
+	// A direct load (action 1 when made) brings a page, which onPostExecute adds to the list the
+	// adapter shows.
+	private boolean direct = action == 1;
+	private List<topItem> page = new ArrayList<topItem>();
+	private boolean failed = false;
 	protected void onCancelled() {
 		super.onCancelled();
 	}
@@ -221,7 +233,7 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 	@Override
 	protected String doInBackground(String... arg0) {
 		
-		if (action == 1) {
+		if (direct) {
 			try {
 				String json = JSONProvider.getJSONData((String)arg0[0]+"&prepage="+String.valueOf(prepage));
 				JSONArray jsonArray = new JSONArray(json);
@@ -230,10 +242,11 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 					JSONObject jsonItem = (JSONObject)jsonArray.get(j);
 
 					topItem item1 = new topItem(new StringBuilder("http://img.comics.example/comic/").append(jsonItem.getString("cover")).toString(), jsonItem.getString("Title"), jsonItem.getString("author"), null, null, jsonItem.getString("id"), null, jsonItem.getString("Summary"));
-					NewArraySub.this.dataArray.add(item1);
+					page.add(item1);
 				}
 			}
 			catch (Exception e) {
+				failed = true;
 				e.printStackTrace();
 			}
 			// The prefetch counter starts after the page just shown, so it never refetches it.
@@ -254,17 +267,21 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 					}
 				}
 				catch (Exception e) {
+					// A failed page is not kept: the prefetch ends, and 更多 starts it again.
 					e.printStackTrace();
+					return null;
 				}
+				// Cancelled for another theme: the page is of the old one.
+				if (isCancelled()) return null;
 				if (map1.isEmpty()) {
-					map1.put("type", new StringBuilder("order").append(order).append("type").append(type).append("prepage").append(mPrepage).toString());
 					map1.put("data", dataArray);
+					map1.put("type", new StringBuilder("order").append(order).append("type").append(type).append("prepage").append(mPrepage).toString());
 					mPrepage += 1;
 					continue;
 				}
 				if (map2.isEmpty()) {
-					map2.put("type", new StringBuilder("order").append(order).append("type").append(type).append("prepage").append(mPrepage).toString());
 					map2.put("data", dataArray);
+					map2.put("type", new StringBuilder("order").append(order).append("type").append(type).append("prepage").append(mPrepage).toString());
 					mPrepage += 1;
 				}
 			}
@@ -279,7 +296,13 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 		  protected void onPostExecute(String result) {
 			  // Prefetch results are not shown here; they appear only when initLoad takes them
 			  // from the maps.
-			  if (action == 1) {
+			  if (direct) {
+					if (failed) {
+						// The page is asked for again at the next tap on 更多.
+						prepage -= 1;
+						Toast.makeText(rootActivity, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
+					}
+					dataArray.addAll(page);
 					adapter.notifyDataSetChanged();
 					Button footerButton = (Button)footerView.findViewById(R.id.button);
 					footerButton.setVisibility(8);
@@ -294,8 +317,9 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 					imgLoad.setVisibility(8);
 					firstLoad = false;
 					}
-					// Starts prefetching right after the first page is shown.
-					handler.sendEmptyMessage(1);
+					// Starts prefetching right after the first page is shown; after a failure the
+					// next tap loads directly again.
+					if (!failed) handler.sendEmptyMessage(1);
 					}
 			  }
 		  

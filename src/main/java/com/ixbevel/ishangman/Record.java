@@ -48,6 +48,8 @@ public class Record extends Activity implements android.view.View.OnClickListene
 	 * query parameter.
 	 */
 	int type = 0;
+	// Counts the requests made; the handler shows the latest one's answer.
+	int request = 0;
 	boolean openFlag = false;// whether the selected section is currently expanded
 
 	
@@ -87,6 +89,9 @@ public class Record extends Activity implements android.view.View.OnClickListene
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
+					// Only the latest request's answer is shown.
+					if (msg.arg1 != request) break;
+					jsonArray = (JSONArray) msg.obj;
 					// Each record becomes a text row followed by a 1 px grey divider.
 					for (int i = 0; i < jsonArray.length(); i++) {
 						final TextView tv = new TextView(Record.this);
@@ -156,7 +161,8 @@ public class Record extends Activity implements android.view.View.OnClickListene
 			}
 			
 		};
-		// Every call starts a new request thread that overwrites jsonObject and jsonArray.
+		// Every call starts a new request thread; its answer goes in its message.
+		request++;
 		HttpThread thread = new HttpThread();
 		thread.dostart();
 	}
@@ -199,6 +205,10 @@ public class Record extends Activity implements android.view.View.OnClickListene
 	 * Fetches the first page of up to 10 records for Util.uid and the current type.
 	 */
 	class HttpThread extends Thread{
+		// The request and section this thread was made for.
+		int id = request;
+		int day = type;
+
 		public void dostart(){
 			this.start();
 		}
@@ -208,19 +218,21 @@ public class Record extends Activity implements android.view.View.OnClickListene
 			super.run();
 			try {
 				String  json = JSONProvider.getJSONData("http://api.comicreader.example/space/space/get_myRead_list/?uid="+
-															Util.uid+"&page=1&pageSize=10&day="+type);
-				jsonObject = new JSONObject(json);
+															Util.uid+"&page=1&pageSize=10&day="+day);
+				JSONObject jsonObject = new JSONObject(json);
 				// "data" is read as a string and parsed again as an array.
-				jsonArray = new JSONArray(jsonObject.getString("data"));
+				JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
 				
 				
 				Message msg = new Message();
 				msg.what = 1;
+				msg.arg1 = id;
+				msg.obj = jsonArray;
 				// Sent only when fetching and parsing both succeed; otherwise nothing is shown.
 				handler.sendMessage(msg);
 
 			} catch (Exception e) {
-				Log.e("Record", e.getMessage());
+				Log.e("Record", String.valueOf(e));
 			}
 		}
 		

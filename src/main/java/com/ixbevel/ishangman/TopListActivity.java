@@ -73,7 +73,9 @@ public class TopListActivity extends rootActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No fragments are restored (after a rotation, say): the three below are added afresh and
+		// would otherwise stand beside the restored ones.
+		super.onCreate(null);
 		setContentView(R.layout.activity_toplist);
 
 		map1 = new HashMap<String, Object>();

@@ -16,9 +16,9 @@ import android.widget.ListView;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONArray;
@@ -66,8 +66,9 @@ public class TopListSub extends rootFragment {
 			type = bunddle.getInt("type");
 		}
 
-		map1 = new HashMap<String, Object>();
-		map2 = new HashMap<String, Object>();
+		// Shared with the prefetch in initLoad, which runs off the UI thread.
+		map1 = new ConcurrentHashMap<String, Object>();
+		map2 = new ConcurrentHashMap<String, Object>();
 
 		if (screenHeight != Util.baseHeight) {
 
@@ -91,6 +92,10 @@ public class TopListSub extends rootFragment {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
+					// Rows a direct load brings are added here, on the UI thread.
+					if (msg.obj != null) {
+						dataArray.addAll((List<topItem>) msg.obj);
+					}
 					adapter.notifyDataSetChanged();
 
 					Button footerButton = (Button) view
@@ -205,6 +210,7 @@ public class TopListSub extends rootFragment {
 						String data = JSONProvider.getJSONData(url);
 						testJSON = new JSONObject(data);
 						jsonObj = new JSONArray(testJSON.getString("data"));
+						List<topItem> rows = new ArrayList<topItem>();
 						for (int i = topListCount; i < jsonObj.length(); i++) {
 							JSONObject jb = (JSONObject) jsonObj.get(i);
 							String rank = null;
@@ -222,7 +228,7 @@ public class TopListSub extends rootFragment {
 											.getString("author"), jb
 											.getString("cartoon_theme"), rank,
 									jb.getString("id"),"No "+String.valueOf(i + 1), null);
-							dataArray.add(temp);
+							rows.add(temp);
 						}
 						// The count advances by perSize even if fewer rows came back.
 						topListCount += perSize;
@@ -230,13 +236,18 @@ public class TopListSub extends rootFragment {
 						
 						Message msg = new Message();
 						msg.what = 1;
+						msg.obj = rows;
 						handler.sendMessage(msg);
 					} catch (JSONException e) {
 						dismissDialog();
 						e.printStackTrace();
-					} catch (IOException e) {
+						// The footer offers 更多 again, to retry.
+						handler.sendEmptyMessage(1);
+					} catch (Exception e) {
+						// Also a null answer (the service refused).
 						dismissDialog();
 						e.printStackTrace();
+						handler.sendEmptyMessage(1);
 					}
 					break;
 				case 2:
@@ -304,7 +315,8 @@ public class TopListSub extends rootFragment {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
-					} catch (JSONException e) {
+					} catch (Exception e) {
+						// JSON errors, and a null answer (the service refused).
 						e.printStackTrace();
 					}
 					break;

@@ -237,6 +237,14 @@ public class AccountTest extends AppTest {
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		record.findViewById(R.id.ll_yesterday).performClick();
+		record.findViewById(R.id.ll_moreday).performClick(); // before yesterday's answer came
+		LinearLayout older = record.findViewById(R.id.moreday);
+		waitFor("both answers", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof Record.HttpThread));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("the older section's answer alone", 2, older.getChildCount());
+		assertTrue(((TextView) older.getChildAt(0)).getText().toString().startsWith("樱花之约  第1话"));
+
+		record.findViewById(R.id.ll_yesterday).performClick();
 		LinearLayout yesterday = record.findViewById(R.id.yesterday);
 		waitFor("yesterday's reading", () -> yesterday.getChildCount() == 2);
 		TextView row = (TextView) yesterday.getChildAt(0);

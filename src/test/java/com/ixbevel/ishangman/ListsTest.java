@@ -16,6 +16,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** The newest comics (最新) and the rankings (热门), reached from the home screen's bottom bar. */
 public class ListsTest extends AppTest {
@@ -97,6 +99,40 @@ public class ListsTest extends AppTest {
 		a.findViewById(R.id.gengxin).performClick();
 		idle();
 		shows(a.genxinFragment, a.shangjiaFragment);
+
+		NewArrayActivity turned = Robolectric.buildActivity(NewArrayActivity.class).setup().recreate().get(); // the screen turned
+		idle();
+		assertEquals("two lists, not four", 2, turned.getSupportFragmentManager().getFragments().size());
+		turned.findViewById(R.id.shangjia).performClick();
+		idle();
+		shows(turned.shangjiaFragment, turned.genxinFragment);
+	}
+
+	@Test
+	public void newestAsksAgainForAPageThatFailed() throws Exception {
+		Boutique home = launch(Boutique.class, null);
+		offline();
+		home.findViewById(R.id.boutique_imv_2).performClick();
+		NewArrayActivity a = follow(home, NewArrayActivity.class);
+		idle();
+		assertEquals("网络异常，请稍后再试", ShadowToast.getTextOfLatestToast());
+		online();
+		View more = a.genxinFragment.footerView.findViewById(R.id.button);
+		more.performClick();
+		idle();
+		assertEquals("page 1 again", 10, ids(a.genxinFragment).split(" ").length);
+
+		a.findViewById(R.id.shangjia).performClick();
+		for (int i = 0; i < 100 && a.shangjiaFragment.dataArray.isEmpty(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+		offline(); // page 1 shows; the look-ahead at pages 2 and 3 fails
+		idle();
+		online();
+		more = a.shangjiaFragment.footerView.findViewById(R.id.button);
+		more.performClick();
+		idle();
+		more.performClick();
+		idle();
+		assertEquals("page 2 once fetched again", 12, ids(a.shangjiaFragment).split(" ").length);
 	}
 
 	@Test
@@ -146,6 +182,28 @@ public class ListsTest extends AppTest {
 		a.findViewById(R.id.toplist_dianji).performClick();
 		idle();
 		shows(clicks, collects, comments);
+
+		TopListActivity turned = Robolectric.buildActivity(TopListActivity.class).setup().recreate().get(); // the screen turned
+		idle();
+		assertEquals("three lists, not six", 3, turned.getSupportFragmentManager().getFragments().size());
+		turned.findViewById(R.id.toplist_pinglun).performClick();
+		idle();
+		shows(turned.messageFragment, turned.findMainFragment, turned.getSupportFragmentManager().findFragmentByTag("SipaiFragment"));
+	}
+
+	@Test
+	public void rankingOffersMoreAgainAfterAFailedPage() throws Exception {
+		Boutique home = launch(Boutique.class, null);
+		offline();
+		home.findViewById(R.id.boutique_imv_3).performClick();
+		TopListActivity a = follow(home, TopListActivity.class);
+		idle();
+		View more = a.findMainFragment.view.findViewById(R.id.button);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		online();
+		more.performClick();
+		idle();
+		assertEquals("101 105 108 102 112 103 104 110 106 107 109 111", ids(a.findMainFragment));
 	}
 
 	@Test
