@@ -1,6 +1,7 @@
 package com.ixbevel.ishangman;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.apache.http.client.ClientProtocolException;
@@ -63,10 +64,11 @@ public class JSONProvider {
 
 	/**
 	 * File name for a URL's path and query, whatever its host (the app names the service under
-	 * several hosts): every character but letters, digits, '.', '-' and '_' becomes '_'.
+	 * several hosts): percent-encoded (so Chinese values such as two themes stay apart), then every
+	 * character but letters, digits, '.', '-' and '_' becomes '_'.
 	 */
 	public static String replaceStr(String url) {
-		return url.replaceFirst("^[a-z]+://[^/]*", "").replaceAll("[^A-Za-z0-9._-]", "_");
+		return Uri.encode(url.replaceFirst("^[a-z]+://[^/]*", "")).replaceAll("[^A-Za-z0-9._-]", "_");
 	}
 
 	/**

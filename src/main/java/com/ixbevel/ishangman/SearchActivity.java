@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,8 +140,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		list.setOnChildClickListener(this);
 		
 		
-		// The handler is created on the main thread. HttpThread posts what == 2 only after
-		// jsonArray and itemIMGList are both filled.
+		// The handler is created on the main thread. HttpThread posts what == 2 only after its
+		// comics and covers are both in; they come with the message, with the group (1-based).
 		handler=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -148,6 +149,9 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 				switch (msg.what) {
 
 				case 2:
+					Object[] answer = (Object[]) msg.obj;
+					jsonArray = (JSONArray) answer[0];
+					itemIMGList = (List<Bitmap>) answer[1];
 					List<Map<String, Object>> child_item = new ArrayList<Map<String, Object>>();
 					// Index i must match the same entry in itemIMGList, because setInfo takes the
 					// cover from itemIMGList.get(i). An entry with a missing key is skipped.
@@ -160,9 +164,15 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 							e.printStackTrace();
 						}
 					}
-					// type is 1-based, so type-1 is the expanded group's index; its list is replaced.
-					child_data.set(type-1, child_item);
+					// The group is 1-based, so arg1-1 is its index; its list is replaced.
+					child_data.set(msg.arg1-1, child_item);
 					adapter.notifyDataSetChanged();
+					break;
+				case 3:
+					// The group's fetch failed: no comics instead of the spinner.
+					child_data.set(msg.arg1-1, new ArrayList<Map<String, Object>>());
+					adapter.notifyDataSetChanged();
+					Toast.makeText(SearchActivity.this, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
 					break;
 				default:
 					break;
@@ -279,8 +289,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		item.add(map);
 		child_data.set(groupPosition, item);
 		adapter.notifyDataSetChanged();
-		// type is 0 for "none", else group index + 1. It indexes Util.THEME, and the handler reads
-		// it later as type-1.
+		// type is 0 for "none", else group index + 1. It indexes Util.THEME; the thread made next
+		// keeps it as its group, which comes back with its answer.
 		type = groupPosition + 1;
 		
 		
@@ -304,10 +314,13 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Fetches up to 10 comics for Util.THEME[type] and downloads every cover on this thread. Only
+	 * Fetches up to 10 comics for Util.THEME[group] and downloads every cover on this thread. Only
 	 * then does it notify the handler, so the handler does no network work.
 	 */
 	class HttpThread extends Thread {
+		// The group (type when the thread was made) it fetches for.
+		int group = type;
+
 		public void dostart() {
 			this.start();
 		}
@@ -315,30 +328,31 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		public void run() {
 			super.run();
 			// 获取题材热门数据
-			if (type != 0) {
+			if (group != 0) {
 				try {
 					String json = JSONProvider
 							.getJSONData("http://api.comicsite.example/comic/comic_controller/get_comic_list_with_type/"
 									+ "?type=%E6%95%85%E4%BA%8B%E6%BC%AB%E7%94%BB"
 									+ "&theme="
-									+ Util.THEME[type]
+									+ Util.THEME[group]
 									+ "&pagesize="
 									+ 10);
-					// jsonArray is static and replaced on every fetch. The handler reads whichever
-					// array was stored last.
-					jsonArray = new JSONArray((String) json);
+					JSONArray jsonArray = new JSONArray((String) json);
 					Message msg = new Message();
-					itemIMGList = new ArrayList<Bitmap>();
+					List<Bitmap> itemIMGList = new ArrayList<Bitmap>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						itemIMGList.add(Util.getIMG(jsonArray.getJSONObject(i)
 								.getString("cover")));
 					}
 					msg.what = 2;
+					msg.arg1 = group;
+					msg.obj = new Object[] { jsonArray, itemIMGList };
 					handler.sendMessage(msg);
 				} catch (Exception e) {
-					// Any failure, whether network, JSON or image, is only logged. No message is
-					// sent, so the group keeps its placeholder.
-					Log.e("SearchActivity", e.getMessage());
+					// Any failure, whether network, JSON or image: message 3. String.valueOf, as
+					// an exception may carry no message, which Log refuses.
+					Log.e("SearchActivity", String.valueOf(e));
+					handler.obtainMessage(3, group, 0).sendToTarget();
 				}
 
 			}

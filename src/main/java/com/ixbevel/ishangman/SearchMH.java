@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -247,8 +246,8 @@ public class SearchMH extends Activity implements View.OnClickListener {
 				new BookrackImages.CallBackFun() {
 					@Override
 					public void ImageLoaded(Bitmap bitmap, String imageurl) {
-						ImageView iv = (ImageView) ((ViewGroup) view
-								.getParent()).findViewWithTag(imageurl);
+						// Looked up in this row, which a new search may have removed.
+						ImageView iv = (ImageView) view.findViewWithTag(imageurl);
 						if (iv != null && bitmap != null) {
 							iv.setImageBitmap(bitmap);
 						}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -95,9 +96,18 @@ public class SearchTest extends AppTest {
 
 	@Test
 	public void aKeywordShowsTheMatchingComicsAndOpensOne() throws Exception {
-		SearchMH mh = search("林风", false);
+		SearchMH mh = search("赵刚", false);
 		LinearLayout items = mh.findViewById(R.id.searchMH_items);
 		waitFor("the results", () -> items.getChildCount() > 0);
+		((EditText) mh.findViewById(R.id.search_txt)).setText("林风");
+		mh.findViewById(R.id.go).performClick();
+		// Its results, and nothing after them yet: the covers' callbacks wait.
+		for (long end = System.currentTimeMillis() + 20000; items.getChildCount() == 0 && System.currentTimeMillis() < end;) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+			else shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		mh.findViewById(R.id.go).performClick(); // again, before the covers came
+		waitFor("the results again", () -> items.getChildCount() > 0);
 		assertEquals(2, items.getChildCount());
 		View row = items.getChildAt(1);
 		assertEquals("星河剑客", ((TextView) row.findViewById(R.id.title)).getText().toString());
@@ -126,10 +136,19 @@ public class SearchTest extends AppTest {
 	@Test
 	public void eachThemeKeepsItsOwnComicsAfterAnotherIsExpanded() throws Exception {
 		SearchActivity search = launch(SearchActivity.class, null);
-		expand(search, 1);
-		ExpandableListAdapter adapter = expand(search, 0);
+		ExpandableListView list = search.findViewById(R.id.search_list);
+		list.performItemClick(list.getExpandableListAdapter().getGroupView(1, false, null, list), 1, 1);
+		ExpandableListAdapter adapter = expand(search, 0); // while 搞笑 still loads
+		waitFor("both answers", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SearchActivity.HttpThread));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, rows(search, adapter, 0).size());
-		for (int g = 1; g < adapter.getGroupCount(); g++) rows(search, adapter, g);
+		assertEquals(List.of("猫咪大作战", "办公室日常", "傻瓜侦探"), rows(search, adapter, 1));
+		for (int g = 2; g < adapter.getGroupCount(); g++) rows(search, adapter, g);
+
+		offline();
+		list.performItemClick(adapter.getGroupView(3, false, null, list), list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(3)), 3);
+		waitFor("the failure", () -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("no spinner left", 0, adapter.getChildrenCount(3));
 	}
 
 	@Test
