@@ -13,13 +13,14 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AsyncImageLoader {
-	private static HashMap<String, SoftReference<Drawable>> imageCache;
+	// Loader threads put into it while the UI thread reads it.
+	private static ConcurrentHashMap<String, SoftReference<Drawable>> imageCache;
 
 	public AsyncImageLoader() {
-		imageCache = new HashMap<String, SoftReference<Drawable>>();
+		imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	}
 
 	public Drawable loadDrawable(final String imageUrl, final ImageCallback imageCallback) {
@@ -129,6 +130,11 @@ public class AsyncImageLoader {
 		}
 
 		Drawable d = Drawable.createFromStream(i, "src");
+		try {
+			if (i != null) i.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		Util.getHTTPIMG(url, "jpg");
 		return d;
 
@@ -147,7 +153,7 @@ public class AsyncImageLoader {
 
 	}
 
-	public static HashMap<String, SoftReference<Drawable>> getImageCache() {
+	public static ConcurrentHashMap<String, SoftReference<Drawable>> getImageCache() {
 		return imageCache;
 	}
 

@@ -330,7 +330,7 @@ public class BookMark extends Activity implements View.OnClickListener {
 			temp = in.readObject();
 			in.close();
 		} catch (Exception e) {
-			Log.e("zyj", e.getMessage());
+			Log.e("zyj", String.valueOf(e));
 		}
 		return temp;
 	}
@@ -343,7 +343,7 @@ public class BookMark extends Activity implements View.OnClickListener {
 			out.flush();
 			out.close();
 		} catch (Exception e) {
-			Log.i("zyj", e.getMessage());
+			Log.i("zyj", String.valueOf(e));
 		}
 	}
 

@@ -8,11 +8,12 @@ import android.os.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +31,8 @@ public class BookrackImages {
 	 */
 	private ThreadPoolExecutor tpc = new ThreadPoolExecutor(3,10,60,TimeUnit.SECONDS,que); //实例化一个线程池
 
-	private Map<String,SoftReference<Bitmap>> softMap = new HashMap<String,SoftReference<Bitmap>>();//创建一个softreference缓存对象
+	// Pool threads put into it while the UI thread reads it.
+	private Map<String,SoftReference<Bitmap>> softMap = new ConcurrentHashMap<String,SoftReference<Bitmap>>();//创建一个softreference缓存对象
 	
 	/**
 	 * Returns the cached bitmap at once, or null while a load is queued; the callback then
@@ -79,11 +81,16 @@ public class BookrackImages {
 			Bitmap bitmap = null;
 			try {
 				URL u = new URL(url); //创建url
-				bitmap = BitmapFactory.decodeStream(u.openStream());//从网络中获取图片
+				InputStream in = u.openStream();
+				bitmap = BitmapFactory.decodeStream(in);//从网络中获取图片
+				in.close();
 				FileOutputStream fos = new FileOutputStream(picture); //保存图片到本地
+				try {
 	            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 	            fos.flush();
+				} finally {
 	            fos.close();
+				}
 			} catch (Exception e) {   
 				e.printStackTrace();   
 			} 

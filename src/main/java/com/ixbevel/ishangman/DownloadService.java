@@ -51,6 +51,11 @@ public class DownloadService extends Service {
      */
     private int exceptionstate = 0;//下载异常标志
     private ThreadPoolExecutor tpc;
+    /**
+     * Set by a worker just before its last message and cleared when a chapter is submitted: the
+     * handler may run before that worker has returned, while getActiveCount() still counts it.
+     */
+    private volatile boolean ended = false;
     private BlockingQueue<Runnable> que;//线程队列
     Handler handler;
     /**
@@ -71,7 +76,8 @@ public class DownloadService extends Service {
         smdd = new shangManDownloadDaoImpl(getApplication());
         que = new LinkedBlockingQueue<Runnable>();
         // Because the queue is an unbounded LinkedBlockingQueue, the pool never grows past its 2
-        // core threads. A new chapter is only submitted while getActiveCount() is 0.
+        // core threads. A new chapter is only submitted while getActiveCount() is 0 or the worker
+        // it counts has ended.
         tpc = new ThreadPoolExecutor(2, 5, 60, TimeUnit.SECONDS, que);
         // Created in onCreate, so messages are handled on the main thread. what 0 means a chapter
         // finished; what 1 means schedule the next one.
@@ -91,6 +97,8 @@ public class DownloadService extends Service {
                             System.out.println("服务停止前");
                             stopSelf();
                             System.out.println("服务停止后");
+                            // Stopped: nothing more is scheduled.
+                            break;
                         }
                         //执行删除操作
                         if (state == STATE_DELETE) {
@@ -114,8 +122,9 @@ public class DownloadService extends Service {
                             Toast.makeText(getApplication(), "本章节下载失败", 0).show();
                         }
                         // State is set to PAUSE first, so if no "downloading" or "wait" entry is
-                        // found the service stays paused.
-                        if (tpc.getActiveCount() == 0) {
+                        // found the service stays paused. A worker that posted its last message
+                        // counts as done (ended), though the pool may still count it active.
+                        if (tpc.getActiveCount() == 0 || ended) {
                             state = STATE_PAUSE;
 
                             // An entry already marked "downloading" resumes before any "wait"
@@ -132,6 +141,7 @@ public class DownloadService extends Service {
                                         completesize = list.get(i).getComepletesize();
                                         state = STATE_DOWNLOADING;
                                         smdd.updateState(list.get(i).getId(), "downloading");
+                                        ended = false;
                                         tpc.execute(new Runnable() {
                                             @Override
                                             public void run() {
@@ -153,6 +163,7 @@ public class DownloadService extends Service {
                                             // memory and in the database before the task runs.
                                             list.get(i).setState("downloading");
                                             smdd.updateState(list.get(i).getId(), "downloading");
+                                            ended = false;
                                             tpc.execute(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -185,7 +196,7 @@ public class DownloadService extends Service {
                 completesize = intent.getIntExtra("completesize", -1);
             }
         }
-        if (tpc.getActiveCount() == 0) {
+        if (tpc.getActiveCount() == 0 || ended) {
             System.out.println("准备下载" + state);
             // 4 is STATE_DELETE. This is the same removal as in the handler, done here when no
             // worker is busy; then the service is paused, as the handler leaves it, and no chapter
@@ -210,6 +221,7 @@ public class DownloadService extends Service {
             } else if (list != null && list.size() > 0 && state != STATE_DELETE&&state!=STATE_FINISH) {
                 // loadData is created lazily on the first start.
                 System.out.println("准备完成");
+                ended = false;
                 if (loadData != null) {
                     tpc.execute(new Runnable() {
                         @Override
@@ -374,6 +386,7 @@ public class DownloadService extends Service {
                 if (flag) {
                     state = STATE_STOP;
                 }
+                ended = true;
                 //发出已经完成的信息
                 if (state != STATE_STOP) {
                     // Case 0 removes the finished entry 2 s later and then schedules the next.
@@ -385,6 +398,7 @@ public class DownloadService extends Service {
                 return;
             }
             //发出本章已完成的信息
+            ended = true;
             handler.sendEmptyMessage(1);
             return;
         } else {
@@ -397,6 +411,7 @@ public class DownloadService extends Service {
                 //更新数据库
                 smdd.updateState(list.get(loadData.position).getId(), list.get(loadData.position).getState());
             }
+            ended = true;
             handler.sendEmptyMessage(1);
         }
     }

@@ -9,8 +9,9 @@ import android.os.Message;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +24,8 @@ import org.json.JSONObject;
  */
 public class FinishImageLoader {
 	// 图片缓存
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	// Pool threads put into it while the UI thread reads it.
+	private Map<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	// 线程池队列
 	private BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
 	// 线程池定义

@@ -236,10 +236,9 @@ public class FinishTable extends Activity{
 	}
 
 	/**
-	 * This is static, so the delete state is shared by every instance of this screen in the
-	 * process.
+	 * Whether a row shows its delete button, on this screen (btnFlagPosition says which).
 	 */
-	private static boolean btnFlag = false;//标记是否处于删除状态
+	private boolean btnFlag = false;//标记是否处于删除状态
 	/**
 	 * This holds the flat "count" index of the row whose delete button is showing. It is only
 	 * meaningful while btnFlag is true.

@@ -141,8 +141,9 @@ public class Login extends rootActivity implements View.OnClickListener {
 		String password = et_pwd.getText().toString();
 		if (name != null && name.length() >= 1 && password != null
 				&& password.length() >= 1) {
+			// Typed texts are encoded as query values.
 			final String url = "http://api.comicsite.example/member/comment_controller/user_login_check/?username="
-					+ name + "&password=" + password;
+					+ Uri.encode(name) + "&password=" + Uri.encode(password);
 			ismAsyncTask task = new ismAsyncTask(this);
 			task.execute(new Util.activityLoad() {
 				public void onCancel() {
@@ -151,7 +152,8 @@ public class Login extends rootActivity implements View.OnClickListener {
 				@Override
 				public void initLoad() {
 					try {
-						json = JSONProvider.getJSONData(url);
+						// No kept copy: it would be named by this URL, password and all.
+						json = JSONProvider.getJSONData(url, "");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

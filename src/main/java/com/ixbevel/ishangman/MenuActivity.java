@@ -171,9 +171,9 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			((AbsoluteLayout.LayoutParams) lp).width = (int) (280 * Ratio);
 			((AbsoluteLayout.LayoutParams) lp).height = (int) (30 * RatioV);
 			sb.setLayoutParams((android.widget.AbsoluteLayout.LayoutParams) lp);
-			// Only this branch changes the maximum. Ratio 0.75 gives a range of 0..191; otherwise
-			// the XML maximum applies.
-			sb.setMax((int) (255 * Ratio));
+			// The bar keeps the brightness range 0..255 (progress / 255 is applied), whatever the
+			// screen.
+			sb.setMax(255);
 
 			ll_zhendong.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (94 * RatioV + 10)));
 			ll_zhendong_show.setLayoutParams(new LinearLayout.LayoutParams((int) (380 * Ratio), (int) (94 * RatioV + 10)));
@@ -398,8 +398,8 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			JSONObject jo = null;
 			int localverCode = 0;
 			try {
-				// If the fetch failed, verString is still empty and this throws JSONException, so
-				// no result toast appears.
+				// If the fetch failed, verString is still empty and this throws JSONException: the
+				// check failed.
 				jo = new JSONObject(verString);
 				PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 				localverCode = info.versionCode;
@@ -410,6 +410,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 					Toast.makeText(this, "有新版本，请及时更新！", 2000).show();
 				}
 			} catch (JSONException e2) {
+				Toast.makeText(this, "检测失败，请稍后再试", 2000).show();
 				e2.printStackTrace();
 			} catch (Exception ee) {
 				ee.printStackTrace();

@@ -55,15 +55,16 @@ public class ismAsyncTask extends AsyncTask<Util.activityLoad, Integer, String> 
     protected String doInBackground(Util.activityLoad... params) {
         // Only the first parameter is used, so execute must be given at least one.
         task = params[0];
-        // initLoad runs off the UI thread, so it must not touch views.
-        task.initLoad();
-        // The cancel listener is attached on the UI thread, and only after initLoad has returned.
+        // The cancel listener is attached on the UI thread before the load, so cancelling the
+        // dialog during it reaches the task.
         rootActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 rootActivity.setDialogCancellListener(task);
             }
         });
+        // initLoad runs off the UI thread, so it must not touch views.
+        task.initLoad();
         return null;
     }
 

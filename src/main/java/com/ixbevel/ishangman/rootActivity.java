@@ -75,7 +75,7 @@ public class rootActivity extends AppCompatActivity {
 	}
 
 	public void dismissDialog() {
-		if(pdialog != null && pdialog.isShowing() && !this.isFinishing())
+		if(pdialog != null && pdialog.isShowing() && !this.isDestroyed())
 			pdialog.dismiss();
 	}
 

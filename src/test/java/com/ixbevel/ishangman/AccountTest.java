@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -27,15 +28,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.ixbevel.ishangman.data.DBHelper;
 import com.ixbevel.ishangman.data.DBbean.shangManUserData;
 import com.ixbevel.ishangman.data.shangManUserDaoImpl;
 import com.ixbevel.ishangman.data.shangManUserDataDaoImpl;
 
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
@@ -129,6 +135,48 @@ public class AccountTest extends AppTest {
 		Intent browser = shadowOf(again).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertNotNull(browser.getData());
+
+		Login fan = launch(Login.class, null);
+		type(fan, "fan", "p&ss word#1");
+		fan.findViewById(R.id.img_login).performClick();
+		waitFor("the login", fan::isFinishing);
+		assertEquals("a password with & # and a space", 3, Util.uid);
+		try (Cursor c = new DBHelper(app).getReadableDatabase().rawQuery("select smu_password from shangmanuser where smu_name=?", new String[] {"fan"})) {
+			assertTrue(c.moveToFirst());
+			assertFalse("not kept as typed", c.getString(0).contains("p&ss"));
+		}
+		String[] kept = new File(FileUtil.getCachePath(app) + "/ShangMan").list();
+		assertFalse("no copy named by the login address", kept != null && String.join(" ", kept).contains("user_login_check"));
+	}
+
+	@Test
+	public void aLoadingDialogCancelledDuringTheLoadReachesItsTask() throws Exception {
+		Boutique home = launch(Boutique.class, null);
+		ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(r).start());
+		CountDownLatch loading = new CountDownLatch(1), release = new CountDownLatch(1);
+		boolean[] cancelled = { false };
+		new ismAsyncTask(home).execute(new Util.activityLoad() {
+			public void initLoad() {
+				loading.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+
+			public void initEnd() {
+			}
+
+			public void onCancel() {
+				cancelled[0] = true;
+			}
+		});
+		assertTrue(loading.await(5, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		home.pdialog.cancel(); // Back, while the load runs
+		shadowOf(Looper.getMainLooper()).idle();
+		release.countDown();
+		assertTrue(cancelled[0]);
 	}
 
 	@Test

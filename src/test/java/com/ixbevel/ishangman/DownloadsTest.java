@@ -67,7 +67,6 @@ public class DownloadsTest extends AppTest {
 		DownloadService.state = 0;
 		Search.searchFlag = false;
 		Util.app = null;
-		ReflectionHelpers.setStaticField(FinishTable.class, "btnFlag", false);
 		dao = new shangManDownloadDaoImpl(app);
 	}
 

@@ -89,6 +89,8 @@ public class SettingsTest extends AppTest {
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		menu.findViewById(R.id.about).performClick();
 		assertNull("rows are locked while the bar shows", shadowOf(menu).getNextStartedActivity());
+		tap(bar, bar.getWidth() - 1);
+		assertEquals("the bar's end is full brightness", 1f, menu.getWindow().getAttributes().screenBrightness, 0.001f);
 		tap(bar, bar.getWidth() / 2f);
 		int level = bar.getProgress();
 		assertTrue(level > 1);

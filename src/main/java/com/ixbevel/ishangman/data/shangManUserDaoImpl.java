@@ -4,8 +4,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
 
 import com.ixbevel.ishangman.data.DBbean.shangManUser;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class shangManUserDaoImpl {
 	
@@ -23,12 +30,28 @@ public class shangManUserDaoImpl {
 		ContentValues cv = new ContentValues();
 		cv.put(DBHelper.DB_SMU_UID, smu.getUid());
 		cv.put(DBHelper.DB_SMU_ACCOUNT,smu.getUsername());
-		cv.put(DBHelper.DB_SMU_PASSWORD, smu.getPassword());
+		cv.put(DBHelper.DB_SMU_PASSWORD, hash(smu.getPassword()));
 		cv.put(DBHelper.DB_SMU_LOGINSTATE, smu.getLoginstate());
 		sdb.insert(DBHelper.DB_SHANGMANUSER, null, cv);
 		sdb.close();
 	}
 	
+	/**
+	 * The password is kept only as a salted PBKDF2 hash, "salt:hash" in Base64; nothing reads it
+	 * back as typed.
+	 */
+	private static String hash(String password) {
+		try {
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 160)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(key, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/**
 	 * 查询用户是否存在，true不存在，false存在
 	 * @param username
