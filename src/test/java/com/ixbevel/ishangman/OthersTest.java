@@ -106,6 +106,7 @@ public class OthersTest extends AppTest {
 		try {
 			Read r = launch(Read.class, new Intent().putExtra("id", "1021"));
 			waitPage(r, null, "1021_1", false);
+			waitFor("its look-ahead", () -> !readerThreads()); // a tick starts no load while one runs
 			idle(4000);
 			assertEquals("off, the page stays", 0, r.picpage);
 			Drawable first = r.imageView.getDrawable();
@@ -114,7 +115,7 @@ public class OthersTest extends AppTest {
 			idle(2000); // the first tick shows the page again, then each tick the next
 			waitFor("the tick", () -> r.picpage == 1 && r.imageView.getDrawable() != first);
 			Drawable again = r.imageView.getDrawable();
-			waitFor("its look-ahead", () -> !readerThreads()); // a tick starts no load while one runs
+			waitFor("its look-ahead", () -> !readerThreads());
 			idle(3000);
 			waitPage(r, again, "1021_2", true);
 			waitFor("past the last", () -> r.picpage == 2);
