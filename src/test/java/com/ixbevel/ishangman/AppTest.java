@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URLConnection;
@@ -107,11 +106,12 @@ public abstract class AppTest {
 		service.stop();
 	}
 
-	/** The service can't be reached (its proxy port refuses) until online(). */
-	protected static void offline() throws IOException {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+	/**
+	 * The service can't be reached until online(): the proxy is port 1, where nothing listens. (A
+	 * freed ephemeral port can turn out to be the connection's own, which then reaches itself.)
+	 */
+	protected static void offline() {
+		System.setProperty("http.proxyPort", "1");
 	}
 
 	protected void online() {

@@ -114,8 +114,7 @@ public class ListsTest extends AppTest {
 		offline();
 		home.findViewById(R.id.boutique_imv_2).performClick();
 		NewArrayActivity a = follow(home, NewArrayActivity.class);
-		idle();
-		assertEquals("网络异常，请稍后再试", ShadowToast.getTextOfLatestToast());
+		waitFor("the failure", () -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 		online();
 		View more = a.genxinFragment.footerView.findViewById(R.id.button);
 		more.performClick();
