@@ -298,7 +298,7 @@ public class Comment extends rootActivity implements AdapterView.OnItemSelectedL
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
 					// pinglunIMGList index i matches jsonArray index i. A row that fails to build
-					// is skipped, and the rest still show. A page picked before this one arrived
+					// is skipped, and the rest still show. The answer for a page no longer picked
 					// is dropped.
 					case 1:
 						if (msg.arg1 != prepage) break;
