@@ -22,7 +22,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -238,13 +237,9 @@ public class TopListSub extends rootFragment {
 						msg.what = 1;
 						msg.obj = rows;
 						handler.sendMessage(msg);
-					} catch (JSONException e) {
-						dismissDialog();
-						e.printStackTrace();
-						// The footer offers 更多 again, to retry.
-						handler.sendEmptyMessage(1);
 					} catch (Exception e) {
-						// Also a null answer (the service refused).
+						// JSON and network errors, and a null answer (the service refused): the
+						// footer offers 更多 again, to retry.
 						dismissDialog();
 						e.printStackTrace();
 						handler.sendEmptyMessage(1);

@@ -287,7 +287,7 @@ public class AccountTest extends AppTest {
 		record.findViewById(R.id.ll_yesterday).performClick();
 		record.findViewById(R.id.ll_moreday).performClick(); // before yesterday's answer came
 		LinearLayout older = record.findViewById(R.id.moreday);
-		waitFor("both answers", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof Record.HttpThread));
+		waitForThreads("both answers", Record.HttpThread.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("the older section's answer alone", 2, older.getChildCount());
 		assertTrue(((TextView) older.getChildAt(0)).getText().toString().startsWith("樱花之约  第1话"));

@@ -28,6 +28,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -136,6 +137,11 @@ public abstract class AppTest {
 			if (cond.getAsBoolean()) return;
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Waits until no thread of the given kinds (the app's own request threads) runs. */
+	protected static void waitForThreads(String what, Class<?>... kinds) throws InterruptedException {
+		waitFor(what, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(kinds).anyMatch(k -> k.isInstance(t))));
 	}
 
 	/** The user grants the storage permission that the activity asked for. */

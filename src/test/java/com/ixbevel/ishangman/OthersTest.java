@@ -106,7 +106,7 @@ public class OthersTest extends AppTest {
 		try {
 			Read r = launch(Read.class, new Intent().putExtra("id", "1021"));
 			waitPage(r, null, "1021_1", false);
-			waitFor("its look-ahead", () -> !readerThreads()); // a tick starts no load while one runs
+			waitForThreads("its look-ahead", Read.HttpThread.class, Read.ImageThread.class); // a tick starts no load while one runs
 			idle(4000);
 			assertEquals("off, the page stays", 0, r.picpage);
 			Drawable first = r.imageView.getDrawable();
@@ -115,17 +115,13 @@ public class OthersTest extends AppTest {
 			idle(2000); // the first tick shows the page again, then each tick the next
 			waitFor("the tick", () -> r.picpage == 1 && r.imageView.getDrawable() != first);
 			Drawable again = r.imageView.getDrawable();
-			waitFor("its look-ahead", () -> !readerThreads());
+			waitForThreads("its look-ahead", Read.HttpThread.class, Read.ImageThread.class);
 			idle(3000);
 			waitPage(r, again, "1021_2", true);
 			waitFor("past the last", () -> r.picpage == 2);
 		} finally {
 			Util.time = 2;
 		}
-	}
-
-	private static boolean readerThreads() {
-		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof Read.HttpThread || t instanceof Read.ImageThread);
 	}
 
 	@Test
@@ -139,11 +135,11 @@ public class OthersTest extends AppTest {
 			ActivityController<Read> screen = Robolectric.buildActivity(Read.class, new Intent().putExtra("id", "1011")).setup();
 			Read r = screen.get();
 			waitPage(r, null, "1011_1", false);
-			waitFor("its loads", () -> !readerThreads());
+			waitForThreads("its loads", Read.HttpThread.class, Read.ImageThread.class);
 			assertEquals("the next page waits for the tick", 1, r.picpage);
 			screen.pause().stop().destroy();
 			idle(4000);
-			waitFor("any load", () -> !readerThreads());
+			waitForThreads("any load", Read.HttpThread.class, Read.ImageThread.class);
 			assertEquals("no tick after the reader closed", 1, r.picpage);
 		} finally {
 			Util.time = 2;

@@ -275,7 +275,7 @@ public class ReaderTest extends AppTest {
 		waitFor("page 1 asked for", () -> list.handler != null);
 		Spinner pages = list.findViewById(R.id.spinner);
 		pages.getOnItemSelectedListener().onItemSelected(pages, null, 1, 1); // "31-60", while page 1 still loads
-		waitFor("both pages answered", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof Comment.HttpThread));
+		waitForThreads("both pages answered", Comment.HttpThread.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		LinearLayout rows = list.findViewById(R.id.opus_item);
 		assertEquals("page 2 alone: the 13 oldest", 13, rows.getChildCount());

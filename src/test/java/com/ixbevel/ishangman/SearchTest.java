@@ -139,7 +139,7 @@ public class SearchTest extends AppTest {
 		ExpandableListView list = search.findViewById(R.id.search_list);
 		list.performItemClick(list.getExpandableListAdapter().getGroupView(1, false, null, list), 1, 1);
 		ExpandableListAdapter adapter = expand(search, 0); // while 搞笑 still loads
-		waitFor("both answers", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SearchActivity.HttpThread));
+		waitForThreads("both answers", SearchActivity.HttpThread.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, rows(search, adapter, 0).size());
 		assertEquals(List.of("猫咪大作战", "办公室日常", "傻瓜侦探"), rows(search, adapter, 1));
