@@ -746,6 +746,7 @@ public class Opus extends rootActivity implements View.OnClickListener {
 						
 						@Override
 						public void initLoad() {
+							message = null;
 							try {
 								String json = JSONProvider.getJSONData(url,"");
 								JSONObject object = new JSONObject(json);
@@ -758,6 +759,10 @@ public class Opus extends rootActivity implements View.OnClickListener {
 						
 						@Override
 						public void initEnd() {
+							if (message == null) {
+								Toast.makeText(Opus.this, "收藏失败", 2000).show();
+								return;
+							}
 							Toast.makeText(Opus.this, message, 2000).show();
 							mud.setBname(opus_title.getText().toString());
 							userdata.AddUserData(mud);

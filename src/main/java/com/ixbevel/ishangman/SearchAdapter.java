@@ -208,7 +208,8 @@ private class GroupViewHolder {
 
 /**
  * Favorites button handler. When Util.uid is 0 it opens Login. Otherwise it adds the comic to the
- * server bookshelf and shows the server's "data" text either way. Any exception is only printed.
+ * server bookshelf and shows the server's "data" text either way. Any exception is printed and
+ * shown as 收藏失败.
  */
 @Override
 public void onClick(View v) {
@@ -246,6 +247,7 @@ public void onClick(View v) {
 
 	} catch (Exception e) {
 		e.printStackTrace();
+		Toast.makeText(context, "收藏失败", Toast.LENGTH_SHORT).show();
 	}
 
 }

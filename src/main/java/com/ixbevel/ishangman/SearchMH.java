@@ -169,6 +169,10 @@ public class SearchMH extends Activity implements View.OnClickListener {
 					}
 
 					break;
+				case 2:
+					pdialog.cancel();
+					Toast.makeText(SearchMH.this, "网络异常", Toast.LENGTH_SHORT).show();
+					break;
 				default:
 					break;
 				}
@@ -463,6 +467,7 @@ public class SearchMH extends Activity implements View.OnClickListener {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
 				// 搜索作者的请求
 			} else if (searchType == 2) {
@@ -487,6 +492,7 @@ public class SearchMH extends Activity implements View.OnClickListener {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
 			}
 		}
