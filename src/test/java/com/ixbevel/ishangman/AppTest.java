@@ -88,6 +88,8 @@ public abstract class AppTest {
 		System.setProperty("http.proxyPort", String.valueOf(service.port()));
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// This test's own storage, even where a thread left from the last test asked for it first.
+		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache"));
 		network(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_WIFI, "");
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
