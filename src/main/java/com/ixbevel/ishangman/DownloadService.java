@@ -119,7 +119,7 @@ public class DownloadService extends Service {
                         }
                         if (exceptionstate == -1) {
                             exceptionstate = 0;
-                            Toast.makeText(getApplication(), "本章节下载失败", 0).show();
+                            Toast.makeText(getApplication(), "本章节下载失败", Toast.LENGTH_SHORT).show();
                         }
                         // State is set to PAUSE first, so if no "downloading" or "wait" entry is
                         // found the service stays paused. A worker that posted its last message
@@ -198,10 +198,10 @@ public class DownloadService extends Service {
         }
         if (tpc.getActiveCount() == 0 || ended) {
             System.out.println("准备下载" + state);
-            // 4 is STATE_DELETE. This is the same removal as in the handler, done here when no
+            // This is the same removal as in the handler, done here when no
             // worker is busy; then the service is paused, as the handler leaves it, and no chapter
             // starts (this start carries none).
-            if (state == 4) {
+            if (state == STATE_DELETE) {
                 //删除数据
                 //执行更新内存
                 //执行删除界面操作
@@ -278,10 +278,10 @@ public class DownloadService extends Service {
                 json = JSONProvider
                         .getJSONData("http://api.ishangman.com/comic/comic_controller/get_comic_chapter_piclist/?cid="
                                 + list.get(loadData.position).getCid());
-                // Retries only while state is 1 (downloading), so a stop or pause ends the
+                // Retries only while downloading, so a stop or pause ends the
                 // retries. Any exception here, including parsing, falls back to
                 // getJSONDataFromWeb.
-                while(json==null&&state==1){
+                while(json==null&&state==STATE_DOWNLOADING){
                     System.out.println("获取文件失败，重新获取"+list.get(loadData.position).getCid());
                     json = JSONProvider
                             .getJSONData("http://api.ishangman.com/comic/comic_controller/get_comic_chapter_piclist/?cid="
@@ -337,7 +337,7 @@ public class DownloadService extends Service {
         if (exceptionstate == 0) {//未出现异常
             while (loadData.position < list.size() && completed < urlList.size()) {
                 //下载图片，失败时重试同一张
-                if (list.get(loadData.position).getState().equals("downloading")&&state!=4) {
+                if (list.get(loadData.position).getState().equals("downloading")&&state!=STATE_DELETE) {
                     // A failed image is not counted, so the same index is retried until it
                     // succeeds or the state changes.
                     boolean flag = Util.getMHIMG(urlList.get(completed));
@@ -378,9 +378,9 @@ public class DownloadService extends Service {
                 if (list.get(loadData.position).getId() > 0) {
                     smdd.updateState(list.get(loadData.position).getId(), "finish");
                 } else {
-                    int temp = smdd.searchId(list.get(loadData.position).getCid());
-                    if (temp != -1) {
-                        smdd.updateState(temp,"finish");
+                    int rowId = smdd.searchId(list.get(loadData.position).getCid());
+                    if (rowId != -1) {
+                        smdd.updateState(rowId,"finish");
                     }
                 }
                 if (flag) {

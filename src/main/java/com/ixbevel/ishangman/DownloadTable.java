@@ -58,7 +58,7 @@ public class DownloadTable extends Activity{
 	public  float RatioV;
 	/**
 	 * Items handed over for deletion. The intent sent with position -1 carries no extras, so this
-	 * list and DownloadService.state = 4 are all it passes on.
+	 * list and DownloadService.state = STATE_DELETE are all it passes on.
 	 */
 	public static List<shangManDownload> shangManDownloadList;//记录即将要删除的下载项
 	public static DownloadAdapter da;
@@ -440,7 +440,7 @@ public class DownloadTable extends Activity{
 					public void onClick(View v) {
 						// position is captured at bind time, so this deletes the item that was at
 						// that index when the row was drawn.
-						DownloadService.state = 4;
+						DownloadService.state = DownloadService.STATE_DELETE;
 						shangManDownloadList = new ArrayList<shangManDownload>();
 						shangManDownloadList.add(DownloadService.list.get(position));
 						startMyService(-1,-1);
@@ -539,8 +539,8 @@ public class DownloadTable extends Activity{
 						DownloadService.list.get(myPosition).setState("wait");
 					}else {
 						DownloadService.list.get(myPosition).setState("downloading");
-						if (DownloadService.state != 3) {
-							DownloadService.state = 1;
+						if (DownloadService.state != DownloadService.STATE_FINISH) {
+							DownloadService.state = DownloadService.STATE_DOWNLOADING;
 						}
 						startMyService(myPosition,1);
 						System.out.println("开始下载");
@@ -696,7 +696,7 @@ public class DownloadTable extends Activity{
 			enterbtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DownloadService.state = 4;
+					DownloadService.state = DownloadService.STATE_DELETE;
 					// Built from the rows ticked in this dialog; with none ticked the service
 					// still receives an empty list.
 					shangManDownloadList = new ArrayList<shangManDownload>();

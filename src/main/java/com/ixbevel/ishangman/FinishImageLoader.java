@@ -64,8 +64,7 @@ public class FinishImageLoader {
 							+ "/ShangMan/MH/"
 							+ imageUrl.substring(imageUrl.lastIndexOf("/")));
 			// Disk hits are returned directly and never put into imageCache.
-			Drawable drawable = new BitmapDrawable(bp);
-			return drawable;
+			return new BitmapDrawable(bp);
 		}
 		// 本地没有图像，则从网络上取出数据，并将取出的数据缓存到内存中
 		final Handler handler = new Handler() {

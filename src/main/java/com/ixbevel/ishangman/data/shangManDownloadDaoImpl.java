@@ -95,14 +95,14 @@ public class shangManDownloadDaoImpl {
 	 * @return
 	 */
 	public List<shangManDownload> queryDownloadList(String whereCause,
-			String[] selectArgs, String date) {
+			String[] selectArgs, String orderBy) {
 		sdb = dbHelper.getWritableDatabase();
-		Cursor cursor = null; // date 为"time"表示下载完成时间排序,为"name"表示文件名排序
-		if (date.equals("time")) {
+		Cursor cursor = null; // orderBy 为"time"表示下载完成时间排序,为"name"表示文件名排序
+		if (orderBy.equals("time")) {
 			cursor = sdb.query(DBHelper.DB_DOWNLOAD, null, whereCause,
 					selectArgs, null, null, DBHelper.DB_DL_COMPLETETIME
 							+ " DESC");
-		} else if (date.equals("name")) {
+		} else if (orderBy.equals("name")) {
 			cursor = sdb.query(DBHelper.DB_DOWNLOAD, null, whereCause,
 					selectArgs, null, null, DBHelper.DB_DL_MID + " ASC,"
 							+ DBHelper.DB_DL_CID + " ASC");
