@@ -2,6 +2,7 @@ package com.ixbevel.ishangman;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class bottomPopupWindow extends PopupWindow {
 		
 		this.setContentView(layout);
 		// 控制点击其他区域popupwindow消失
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(dw);
 	
 		

@@ -1,6 +1,7 @@
 package com.ixbevel.ishangman;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ public class menuPopupWindow extends PopupWindow {
 		// is a fixed 70 pixels.
 		setWidth(Util.screenWidth);
 		setHeight(70);
-		ColorDrawable dw = new ColorDrawable(0x0000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		setBackgroundDrawable(dw);
 		showAtLocation(view, Gravity.BOTTOM, 0, 0);
 	}

@@ -106,8 +106,7 @@ public class root extends Activity
 		SharedPreferences prefs = this.getSharedPreferences("shangman", Activity.MODE_PRIVATE);
 		if(prefs != null){
 			// Defaults to true when the preference was never stored.
-			boolean isFirstRead = prefs.getBoolean("isZhenDong", true);
-			Util.zhendong = isFirstRead;
+			Util.zhendong = prefs.getBoolean("isZhenDong", true);
 		}
 		Util.screenWidth = (int) Util.screenWidth;
 		Util.screenHeight = (int) Util.screenHeight;
@@ -205,7 +204,7 @@ public class root extends Activity
 	 * The dialog cannot be cancelled without a choice, so the request always gets either proceed
 	 * or cancel.
 	 */
-	public void showRationaleDialog(String messageResId, final PermissionRequest request) {
+	public void showRationaleDialog(String message, final PermissionRequest request) {
 		new AlertDialog.Builder(this)
 				.setPositiveButton("允许", new DialogInterface.OnClickListener() {
 					@Override
@@ -220,7 +219,7 @@ public class root extends Activity
 					}
 				})
 				.setCancelable(false)
-				.setMessage(messageResId)
+				.setMessage(message)
 				.show();
 	}
 

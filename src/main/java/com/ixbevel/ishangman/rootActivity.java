@@ -135,11 +135,10 @@ public class rootActivity extends AppCompatActivity {
 			width = bitmap.getWidth();
 			height = bitmap.getHeight();
 			Matrix matrix = new Matrix();
-			float scaleWidth = ((float) screenWidth) / width;
-			float scaleHeight = ((float) screenHeight) / height ;
+			float scaleWidth = screenWidth / width;
+			float scaleHeight = screenHeight / height ;
 			matrix.postScale(scaleWidth, scaleHeight);
-			Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-			bitmap = bitmap1;
+			bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		}
 		BitmapDrawable d = new BitmapDrawable(bitmap);
 		// Repeat tiling fills any area the unscaled bitmap leaves uncovered.
@@ -161,11 +160,10 @@ public class rootActivity extends AppCompatActivity {
 			width = bitmap.getWidth();
 			height = bitmap.getHeight();
 			Matrix matrix = new Matrix();
-			float scaleWidth = ((float) screenWidth) / width;
-			float scaleHeight = ((float) screenHeight) / height ;
+			float scaleWidth = screenWidth / width;
+			float scaleHeight = screenHeight / height ;
 			matrix.postScale(scaleWidth, scaleHeight);
-			Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-			bitmap = bitmap1;
+			bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		}
 		BitmapDrawable d = new BitmapDrawable(bitmap);
 		d.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -183,11 +181,10 @@ public class rootActivity extends AppCompatActivity {
 			width = bitmap.getWidth();
 			height = bitmap.getHeight();
 			Matrix matrix = new Matrix();
-			float scaleWidth = ((float) screenWidth) / width;
-			float scaleHeight = ((float) screenHeight) / height ;
+			float scaleWidth = screenWidth / width;
+			float scaleHeight = screenHeight / height ;
 			matrix.postScale(scaleWidth, scaleHeight);
-			Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-			bitmap = bitmap1;
+			bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		}
 		BitmapDrawable d = new BitmapDrawable(bitmap);
 		d.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
