@@ -66,7 +66,7 @@ public class AsyncImageLoader {
 
 	}
 
-	public Drawable loadDrawable(final String imageUrl,final float Ratio,final float RatioV, final ImageCallback imageCallbackNew) {
+	public Drawable loadDrawable(final String imageUrl,final float width,final float height, final ImageCallback imageCallback) {
 		Drawable drawable = null;
 
 		if (imageCache.containsKey(imageUrl)) {
@@ -87,14 +87,14 @@ public class AsyncImageLoader {
 					+ "/ShangMan/"
 					+ imageUrl.substring(imageUrl.lastIndexOf("/")));
 			if (bp != null)
-				bp = Util.imageScale(bp, Ratio, RatioV);
+				bp = Util.imageScale(bp, width, height);
 
 			drawable = new BitmapDrawable(bp);
 
 		} else {
 			final Handler handler = new Handler() {
 				public void handleMessage(Message message) {
-					imageCallbackNew.imageLoaded((Drawable) message.obj, imageUrl);
+					imageCallback.imageLoaded((Drawable) message.obj, imageUrl);
 				}
 			};
 			new Thread() {

@@ -1,5 +1,6 @@
 package com.ixbevel.ishangman;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -105,7 +106,7 @@ public class Boutique extends rootActivity {
 					.getLayoutParams();
 			bottom_rellayoutll.height = (int) (90 * RatioV);
 
-			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams((int) (screenWidth / 5), -1);
+			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams((int) (screenWidth / 5), LinearLayout.LayoutParams.MATCH_PARENT);
 			layout.gravity = Gravity.CENTER_HORIZONTAL;
 			bottomlin1.setLayoutParams(layout);
 			bottomlin2.setLayoutParams(layout);
@@ -121,7 +122,7 @@ public class Boutique extends rootActivity {
 		boutique_imv_5.setLayoutParams(imgll);
 
 		boutiqueList = (ListView) findViewById(R.id.boutique_list);
-		boutiqueList.setCacheColorHint(0);
+		boutiqueList.setCacheColorHint(Color.TRANSPARENT);
 		adapter = new topItemListAdapter(this, dataArray, boutiqueList, Ratio);
 		boutiqueList.setAdapter(adapter);
 	}

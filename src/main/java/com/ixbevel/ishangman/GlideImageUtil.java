@@ -20,7 +20,7 @@ public class GlideImageUtil
 	 * @param imageView
 	 */
 
-	public static void setPhoto(Fragment activity, BitmapTransformation transformations, String url, ImageView imageView, int defaultImage,int placeImage)
+	public static void setPhoto(Fragment fragment, BitmapTransformation transformations, String url, ImageView imageView, int defaultImage,int placeImage)
 	{
 		// load() is never handed null.
 		if (url == null)
@@ -28,18 +28,18 @@ public class GlideImageUtil
 			url = "";
 		}
 		// With no fragment, any pending load on the view is cleared instead.
-		if (activity != null)
+		if (fragment != null)
 		{
 			if (transformations == null)
 			{
 				// crossFade(0) shows the image with no fade. RESULT caches the final resized image
 				// rather than the source.
-				Glide.with(activity).load(url).centerCrop().error(defaultImage).diskCacheStrategy(DiskCacheStrategy.RESULT).placeholder(placeImage).crossFade(0)
+				Glide.with(fragment).load(url).centerCrop().error(defaultImage).diskCacheStrategy(DiskCacheStrategy.RESULT).placeholder(placeImage).crossFade(0)
 						.into(imageView);
 			}
 			else
 			{
-				Glide.with(activity).load(url).centerCrop().error(defaultImage).diskCacheStrategy(DiskCacheStrategy.RESULT).placeholder(placeImage)
+				Glide.with(fragment).load(url).centerCrop().error(defaultImage).diskCacheStrategy(DiskCacheStrategy.RESULT).placeholder(placeImage)
 						.transform(transformations).into(imageView);
 			}
 		}
@@ -56,23 +56,23 @@ public class GlideImageUtil
 	 * @param imageView
 	 */
 
-	public static void setPhotoFast(Fragment activity, BitmapTransformation transformations, String url, ImageView imageView, int defaultImage)
+	public static void setPhotoFast(Fragment fragment, BitmapTransformation transformations, String url, ImageView imageView, int defaultImage)
 	{
 		// Same as setPhoto, but without a placeholder.
 		if (url == null)
 		{
 			url = "";
 		}
-		if (activity != null)
+		if (fragment != null)
 		{
 			if (transformations == null)
 			{
-				Glide.with(activity).load(url).centerCrop().error(defaultImage).diskCacheStrategy(DiskCacheStrategy.RESULT).crossFade(0)
+				Glide.with(fragment).load(url).centerCrop().error(defaultImage).diskCacheStrategy(DiskCacheStrategy.RESULT).crossFade(0)
 						.into(imageView);
 			}
 			else
 			{
-				Glide.with(activity).load(url).centerCrop().error(defaultImage).diskCacheStrategy(DiskCacheStrategy.RESULT)
+				Glide.with(fragment).load(url).centerCrop().error(defaultImage).diskCacheStrategy(DiskCacheStrategy.RESULT)
 						.transform(transformations).into(imageView);
 			}
 		}

@@ -98,9 +98,8 @@ public class NewArrayActivity extends rootActivity implements AdapterView.OnItem
 			}
 			LinearLayout topBackLayout = (LinearLayout) findViewById(R.id.top_newarray_background);
 			LinearLayout.LayoutParams lps = (LinearLayout.LayoutParams) topBackLayout.getLayoutParams();
-			// The float cast avoids integer division. For example, a screen twice baseHeight makes
-			// the 88 bar 176 pixels high.
-			lps.height = (int) (88 * (float) screenHeight / Util.baseHeight);
+			// For example, a screen twice baseHeight makes the 88 bar 176 pixels high.
+			lps.height = (int) (88 * screenHeight / Util.baseHeight);
 			topBackLayout.setLayoutParams(lps);
 		}
 
@@ -259,9 +258,9 @@ public class NewArrayActivity extends rootActivity implements AdapterView.OnItem
 			bottom_rellayoutll.height = (int) (90 * RatioV);
 			
 			// Each of the five bottom slots gets a fifth of the screen width, so 720 pixels gives
-			// 144 each. The -1 height is MATCH_PARENT. One params object is shared by all five
+			// 144 each. One params object is shared by all five
 			// slots, so changing it changes every slot.
-			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams((int)(screenWidth/5), -1);
+			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams((int)(screenWidth/5), LinearLayout.LayoutParams.MATCH_PARENT);
 			layout.gravity = Gravity.CENTER_HORIZONTAL;
 			bottomlin1.setLayoutParams(layout);
 			bottomlin2.setLayoutParams(layout);
@@ -308,11 +307,11 @@ public class NewArrayActivity extends rootActivity implements AdapterView.OnItem
 		gengxin.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// order 0 is the gengxin tab, matching the "order" argument of genxinFragment.
 				// Tapping the active tab again neither reloads nor resets prepage.
 				if(order != 0){
-					tabClick(arg0);
+					tabClick(v);
 					shangjia.setImageResource(R.drawable.aweibo_zuixinshangjia);
 					gengxin.setImageResource(R.drawable.aweibo_zuijingengxin_a);
 					footerButton.setVisibility(View.GONE);
@@ -328,10 +327,10 @@ public class NewArrayActivity extends rootActivity implements AdapterView.OnItem
 		shangjia.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// order 1 is the shangjia tab, matching the "order" argument of shangjiaFragment.
 				if(order != 1){
-					tabClick(arg0);
+					tabClick(v);
 					shangjia.setImageResource(R.drawable.aweibo_zuixinshangjia_a);
 					gengxin.setImageResource(R.drawable.aweibo_zuijingengxin);
 					footerButton.setVisibility(View.GONE);
@@ -358,16 +357,16 @@ public class NewArrayActivity extends rootActivity implements AdapterView.OnItem
 		
 	}
 	/**
-	 * arg2 indexes Util.THEME, the same array that backs the spinner adapter, so it is always in
+	 * position indexes Util.THEME, the same array that backs the spinner adapter, so it is always in
 	 * range. A new theme restarts paging at 0 and reloads only the fragment for the current order.
 	 */
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		if(arg2 == 0){
-			type = Util.THEME[arg2];
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
+		if(position == 0){
+			type = Util.THEME[position];
 		}else{
-			type = Util.THEME[arg2];
+			type = Util.THEME[position];
 		}
 		prepage = 0;
 		if(order == 0){

@@ -1,7 +1,9 @@
 package com.ixbevel.ishangman;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +11,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -97,15 +100,15 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Cached pages belong to the old theme, so the list, page counter and both maps are reset,
 		// and action 1 loads the first page directly.
 		dataArray.removeAll(dataArray);
 		newTask.cancel(true);
-		if(arg2==0){
-			type = Util.THEME[arg2];
+		if(position==0){
+			type = Util.THEME[position];
 		}else{
-			type = Util.THEME[arg2];
+			type = Util.THEME[position];
 		}	
 		prepage = 0;
 		action = 1;
@@ -132,10 +135,9 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 	public void initLoad(){
 		Button footerButton = (Button)footerView.findViewById(R.id.button);
 		LinearLayout footerProgressBarLayout = (LinearLayout)footerView.findViewById(R.id.linearlayout);
-		// 8 is View.GONE and 0 is View.VISIBLE: the button hides and the progress bar shows while
-		// a page loads.
-		footerButton.setVisibility(8);
-		footerProgressBarLayout.setVisibility(0);
+		// The button hides and the progress bar shows while a page loads.
+		footerButton.setVisibility(View.GONE);
+		footerProgressBarLayout.setVisibility(View.VISIBLE);
 		String url ="http://api.comics.example/comic/comic_controller/get_comic_list_with_type/?type=%E6%95%85%E4%BA%8B%E6%BC%AB%E7%94%BB";
 		url = url+"&order="+String.valueOf(order);
 		// For "全部" no theme parameter is sent.
@@ -158,7 +160,7 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 				if ((map2.get("type") != null) && (String.valueOf(map2.get("type")).equals(new StringBuilder("order").append(order).append("type").append(type).append("prepage").append(this.prepage + 1).toString()))) {
 					list = (ArrayList<topItem>)map2.get("data");
 					for (int i = 0; i < list.size(); i++) {
-						this.dataArray.add((topItem)list.get(i));
+						this.dataArray.add(list.get(i));
 					}
 					map2.clear();
 					this.prepage += 1;
@@ -172,23 +174,22 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 			else {
 				list = (ArrayList<topItem>)map1.get("data");
 				for (int i = 0; i < list.size(); i++) {
-					this.dataArray.add((topItem)list.get(i));
+					this.dataArray.add(list.get(i));
 				}
 				map1.clear();
 				this.prepage += 1;
 				handler.sendEmptyMessage(1);
 			}
 			adapter.notifyDataSetChanged();
-			footerButton.setVisibility(0);
-			footerProgressBarLayout.setVisibility(8);
+			footerButton.setVisibility(View.VISIBLE);
+			footerProgressBarLayout.setVisibility(View.GONE);
 			// Hiding the button after page 10 caps the list at ten pages.
-			if (prepage >= 10) footerButton.setVisibility(8);
+			if (prepage >= 10) footerButton.setVisibility(View.GONE);
 
 			if (firstLoad) {
-				// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. The splash image is
-				// dismissed only once, because firstLoad is static.
-				this.rootActivity.getWindow().clearFlags(1024);
-				imgLoad.setVisibility(8);
+				// The splash image is dismissed only once, because firstLoad is static.
+				this.rootActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				imgLoad.setVisibility(View.GONE);
 				firstLoad = false;
 			}
 		}
@@ -198,17 +199,17 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 		this.newArrayItem = ((ListView)this.mainView.findViewById(R.id.newarray_Item));
 		// A transparent cache color hint keeps the list from flashing a solid color while it
 		// scrolls.
-		this.newArrayItem.setCacheColorHint(0);
+		this.newArrayItem.setCacheColorHint(Color.TRANSPARENT);
 		
-		this.footerView = ((LayoutInflater)this.rootActivity.getSystemService("layout_inflater")).inflate(R.layout.other_listview_footer_more, null, false);
+		this.footerView = ((LayoutInflater)this.rootActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.other_listview_footer_more, null, false);
 		final Button footerButton = (Button)this.footerView.findViewById(R.id.button);
-		footerButton.setVisibility(8);
+		footerButton.setVisibility(View.GONE);
 		this.footerProgressBarLayout = ((LinearLayout)this.footerView.findViewById(R.id.linearlayout));
-		this.footerProgressBarLayout.setVisibility(0);
+		this.footerProgressBarLayout.setVisibility(View.VISIBLE);
 		footerButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				footerButton.setVisibility(8);
-				NewArraySub.this.footerProgressBarLayout.setVisibility(0);
+				footerButton.setVisibility(View.GONE);
+				NewArraySub.this.footerProgressBarLayout.setVisibility(View.VISIBLE);
 				initLoad();
 			}
 		});
@@ -231,11 +232,11 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 	}
 	
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... params) {
 		
 		if (direct) {
 			try {
-				String json = JSONProvider.getJSONData((String)arg0[0]+"&prepage="+String.valueOf(prepage));
+				String json = JSONProvider.getJSONData(params[0]+"&prepage="+String.valueOf(prepage));
 				JSONArray jsonArray = new JSONArray(json);
 				int jLength = jsonArray.length();
 				for (int j = 0; j < jLength; j++) {
@@ -254,16 +255,16 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 		}else{
 			// Fill map1 and map2 with one page each
 			while (map1.isEmpty() || map2.isEmpty()) {
-				List dataArray = new ArrayList();
+				List pageItems = new ArrayList();
 				try {
-					String json = JSONProvider.getJSONData((String)arg0[0]+"&prepage="+String.valueOf(mPrepage));
+					String json = JSONProvider.getJSONData(params[0]+"&prepage="+String.valueOf(mPrepage));
 					JSONArray jsonArray = new JSONArray(json);
 					int jLength = jsonArray.length();
 					for (int j = 0; j < jLength; j++) {
 						JSONObject jsonItem = (JSONObject)jsonArray.get(j);
 
 						topItem item1 = new topItem(new StringBuilder("http://img.comics.example/comic/").append(jsonItem.getString("cover")).toString(), jsonItem.getString("Title"), jsonItem.getString("author"), null, null, jsonItem.getString("id"), null, jsonItem.getString("Summary"));
-						dataArray.add(item1);
+						pageItems.add(item1);
 					}
 				}
 				catch (Exception e) {
@@ -274,13 +275,13 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 				// Cancelled for another theme: the page is of the old one.
 				if (isCancelled()) return null;
 				if (map1.isEmpty()) {
-					map1.put("data", dataArray);
+					map1.put("data", pageItems);
 					map1.put("type", new StringBuilder("order").append(order).append("type").append(type).append("prepage").append(mPrepage).toString());
 					mPrepage += 1;
 					continue;
 				}
 				if (map2.isEmpty()) {
-					map2.put("data", dataArray);
+					map2.put("data", pageItems);
 					map2.put("type", new StringBuilder("order").append(order).append("type").append(type).append("prepage").append(mPrepage).toString());
 					mPrepage += 1;
 				}
@@ -305,16 +306,16 @@ public class NewArraySub extends rootFragment implements AdapterView.OnItemSelec
 					dataArray.addAll(page);
 					adapter.notifyDataSetChanged();
 					Button footerButton = (Button)footerView.findViewById(R.id.button);
-					footerButton.setVisibility(8);
+					footerButton.setVisibility(View.GONE);
 					
 					LinearLayout footerProgressBarLayout = (LinearLayout)footerView.findViewById(R.id.linearlayout);
-					if (prepage >= 10) footerButton.setVisibility(8); else {
-					footerButton.setVisibility(0);
+					if (prepage >= 10) footerButton.setVisibility(View.GONE); else {
+					footerButton.setVisibility(View.VISIBLE);
 					}
-					footerProgressBarLayout.setVisibility(8);
+					footerProgressBarLayout.setVisibility(View.GONE);
 					if (firstLoad) {
-					NewArraySub.this.rootActivity.getWindow().clearFlags(1024);
-					imgLoad.setVisibility(8);
+					NewArraySub.this.rootActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+					imgLoad.setVisibility(View.GONE);
 					firstLoad = false;
 					}
 					// Starts prefetching right after the first page is shown; after a failure the

@@ -323,12 +323,12 @@ public class TopListActivity extends rootActivity {
 		toplist_shoucang.setLayoutParams(imgbtnll);
 
 		toplist_pinglun.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Acts only when type differs, so a repeated click on this tab's type does
 				// nothing. The three tab images are all reset so exactly one shows its "_a"
 				// variant.
 				if (type != 3) {
-					tabClick(arg0);
+					tabClick(v);
 					toplist_dianji
 							.setImageResource(R.drawable.acmic_dianji);
 					toplist_pinglun
@@ -346,9 +346,9 @@ public class TopListActivity extends rootActivity {
 		});
 
 		toplist_shoucang.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (type != 2) {
-					tabClick(arg0);
+					tabClick(v);
 					toplist_dianji
 							.setImageResource(R.drawable.acmic_dianji);
 					toplist_pinglun
@@ -365,9 +365,9 @@ public class TopListActivity extends rootActivity {
 			}
 		});
 		toplist_dianji.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (type != 1) {
-					tabClick(arg0);
+					tabClick(v);
 					toplist_dianji
 							.setImageResource(R.drawable.acmic_dianji_a);
 					toplist_pinglun

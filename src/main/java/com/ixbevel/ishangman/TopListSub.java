@@ -2,6 +2,7 @@ package com.ixbevel.ishangman;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -124,7 +125,7 @@ public class TopListSub extends rootFragment {
 
 	private void initialView() {
 		topListItem = (ListView) mainView.findViewById(R.id.list_Item);
-		topListItem.setCacheColorHint(0);
+		topListItem.setCacheColorHint(Color.TRANSPARENT);
 		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = inflater.inflate(R.layout.other_listview_footer_more, null,
