@@ -264,7 +264,7 @@ public class Login extends rootActivity implements View.OnClickListener {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 按下的如果是BACK，返回登录结果并关闭页面
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			String className = this.getIntent().getStringExtra("comIntent");

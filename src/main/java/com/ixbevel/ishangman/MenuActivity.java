@@ -146,7 +146,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		if (Ratio < 1.0 || RatioV < 1.0) {
 
 			// Row height 94 scaled vertically plus a fixed 10 px. RatioV 0.5 gives 57.
-			liangduLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (94 * RatioV + 10)));
+			liangduLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (94 * RatioV + 10)));
 
 			tv_liangdu.setTextSize((float) (36.0 * Ratio));
 			LayoutParams lp = tv_liangdu.getLayoutParams();
@@ -157,7 +157,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			lp = tv_liangdu_set.getLayoutParams();
 			((LinearLayout.LayoutParams) lp).leftMargin = (int) (20 * Ratio);
 
-			al.setLayoutParams(new AbsoluteLayout.LayoutParams(-1, (int) (724 * RatioV), 0, 0));
+			al.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, (int) (724 * RatioV), 0, 0));
 			lp = seekimg.getLayoutParams();
 			((AbsoluteLayout.LayoutParams) lp).x = 0;
 			((AbsoluteLayout.LayoutParams) lp).y = (int) (400 * RatioV);
@@ -175,7 +175,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			// screen.
 			sb.setMax(255);
 
-			ll_zhendong.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (94 * RatioV + 10)));
+			ll_zhendong.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (94 * RatioV + 10)));
 			ll_zhendong_show.setLayoutParams(new LinearLayout.LayoutParams((int) (380 * Ratio), (int) (94 * RatioV + 10)));
 			ll_zhendong_set.setLayoutParams(new LinearLayout.LayoutParams((int) (100 * Ratio), (int) (94 * RatioV + 10)));
 
@@ -192,7 +192,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			((LinearLayout.LayoutParams) lp).leftMargin = (int) (23 * Ratio);
 			((LinearLayout.LayoutParams) lp).topMargin = (int) (10 * Ratio);
 
-			gengxinLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (94 * RatioV + 10)));
+			gengxinLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (94 * RatioV + 10)));
 
 			tv_update_show.setTextSize((float) (36.0 * Ratio));
 			lp = tv_update_show.getLayoutParams();
@@ -203,7 +203,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			lp = tv_update_set.getLayoutParams();
 			((LinearLayout.LayoutParams) lp).leftMargin = (int) (20 * Ratio);
 
-			bugLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (94 * RatioV + 10)));
+			bugLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (94 * RatioV + 10)));
 
 			tv_bug_show.setTextSize((float) (36.0 * Ratio));
 			lp = tv_bug_show.getLayoutParams();
@@ -214,7 +214,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			lp = tv_bug_set.getLayoutParams();
 			((LinearLayout.LayoutParams) lp).leftMargin = (int) (20 * Ratio);
 
-			aboutLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (94 * RatioV + 10)));
+			aboutLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (94 * RatioV + 10)));
 
 			tv_about_show.setTextSize((float) (36.0 * Ratio));
 			lp = tv_about_show.getLayoutParams();
@@ -225,7 +225,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			lp = tv_about_set.getLayoutParams();
 			((LinearLayout.LayoutParams) lp).leftMargin = (int) (20 * Ratio);
 
-			helpLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (94 * RatioV + 10)));
+			helpLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (94 * RatioV + 10)));
 
 			tv_help_show.setTextSize((float) (36.0 * Ratio));
 			lp = tv_help_show.getLayoutParams();
@@ -241,7 +241,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		if (Ratio > 1.0 || RatioV > 1.0) {
 
 			// Same panel placement as above, but the seek bar keeps its XML width and maximum.
-			al.setLayoutParams(new AbsoluteLayout.LayoutParams(-1, (int) (724 * RatioV), 0, 0));
+			al.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, (int) (724 * RatioV), 0, 0));
 			LayoutParams lp = seekimg.getLayoutParams();
 			((AbsoluteLayout.LayoutParams) lp).x = 0;
 			((AbsoluteLayout.LayoutParams) lp).y = (int) (400 * RatioV);

@@ -41,8 +41,7 @@ public class MyCursorAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {//创建view
 		            // 获取自定义布局
-		View v=inf.inflate(R.layout.login_autocomplete, null);
-		                return v;
+		return inf.inflate(R.layout.login_autocomplete, null);
 	}
 
 	@Override

@@ -4,10 +4,12 @@ import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -183,11 +185,10 @@ public class Search extends ActivityGroup {
 			RelativeLayout.LayoutParams bottom_rellayoutll = (RelativeLayout.LayoutParams) bottom_rellayout
 					.getLayoutParams();
 			bottom_rellayoutll.height = (int) (90f * RatioV);
-			// Five equal cells across the screen, e.g. 108 px each on a 540 px screen; -1 is
-			// MATCH_PARENT and gravity 1 centers horizontally.
+			// Five equal cells across the screen, e.g. 108 px each on a 540 px screen.
 			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
-					(int) (screenWidth / 5f), -1);
-			layout.gravity = 1;
+					(int) (screenWidth / 5f), LinearLayout.LayoutParams.MATCH_PARENT);
+			layout.gravity = Gravity.CENTER_HORIZONTAL;
 			bottomlin1.setLayoutParams(layout);
 			bottomlin2.setLayoutParams(layout);
 			bottomlin3.setLayoutParams(layout);
@@ -195,7 +196,7 @@ public class Search extends ActivityGroup {
 			bottomlin5.setLayoutParams(layout);
 
 		}
-		imgll.gravity = 1;
+		imgll.gravity = Gravity.CENTER_HORIZONTAL;
 		boutique_imv_1.setLayoutParams(imgll);
 		boutique_imv_2.setLayoutParams(imgll);
 		boutique_imv_3.setLayoutParams(imgll);
@@ -328,7 +329,7 @@ public class Search extends ActivityGroup {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// pause all downloads and stop the download service if it is running
-							ActivityManager manager = (ActivityManager)getSystemService("activity");
+							ActivityManager manager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 							// Only the first 30 running services are searched.
 							List<ActivityManager.RunningServiceInfo> serviceList = manager.getRunningServices(30);
 							for(int i=0;i<serviceList.size();++i)

@@ -158,8 +158,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 					for (int i = 0; i < jsonArray.length(); i++) {
 						try {
 							JSONObject jo=(JSONObject) jsonArray.get(i);
-							final Map<String, Object> map = setInfo(jo,i);
-							child_item.add(map);
+							child_item.add(setInfo(jo,i));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -337,7 +336,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 									+ Util.THEME[group]
 									+ "&pagesize="
 									+ 10);
-					JSONArray jsonArray = new JSONArray((String) json);
+					JSONArray jsonArray = new JSONArray(json);
 					Message msg = new Message();
 					List<Bitmap> itemIMGList = new ArrayList<Bitmap>();
 					for (int i = 0; i < jsonArray.length(); i++) {
