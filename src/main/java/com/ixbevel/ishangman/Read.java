@@ -99,10 +99,10 @@ public class Read extends Activity implements View.OnClickListener {
 				}
 			}
 		});
-		str = getIntent().getStringExtra("id");
+		chapterId = getIntent().getStringExtra("id");
 		// This fetch is synchronous and must finish before jsonArray is read below and in the
 		// listeners.
-		initialJSON(str);
+		initialJSON(chapterId);
 		mulutop.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -123,8 +123,7 @@ public class Read extends Activity implements View.OnClickListener {
 		try {
 			ctitle = jsonArray.getJSONObject(0).getString("ctitle");
 			String Title = jsonArray.getJSONObject(0).getString("Title");
-			String setTitle = ctitle + "--" + Title;
-			texttop.setText(setTitle);
+			texttop.setText(ctitle + "--" + Title);
 			// nextID is static, so the continue button of any Read instance opens the chapter last
 			// stored here.
 			nextID = jsonArray.getJSONObject(0).getString("next");
@@ -196,7 +195,7 @@ public class Read extends Activity implements View.OnClickListener {
 	int brightness = 0;
 	static int zoom = 0;
 	PopupWindow pop;
-	String str;
+	String chapterId;
 	String ctitle;
 	String picurl;
 	ZoomControls zoomControls;
@@ -508,10 +507,10 @@ public class Read extends Activity implements View.OnClickListener {
 		handler.removeCallbacksAndMessages(null);
 		// Util keeps the chapter and page before the activity is gone. picpage here is the counter
 		// value, which may already be one past the page shown.
-		Util.Num = str;
+		Util.Num = chapterId;
 		Util.picpage = picpage;
 		String url = "http://api.comics.example/space/space/set_myRead_list/?uid=" + Util.uid
-				+ "&comicid=" + Opus.id + "&chapterid=" + str
+				+ "&comicid=" + Opus.id + "&chapterid=" + chapterId
 				+ "&pagenum=" + picpage;
 		try {
 			JSONProvider.getJSONData(url);

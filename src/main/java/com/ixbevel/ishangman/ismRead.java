@@ -88,7 +88,7 @@ public class ismRead extends rootActivity implements OnClickListener,
 	int leftLock;
 	int rightLock;
 	int lock;
-	String str;
+	String chapterId;
 	String cid;
 	private String mid;
 	private String mmid;
@@ -140,7 +140,7 @@ public class ismRead extends rootActivity implements OnClickListener,
 		MAXHEIGHT = (int) (MAXWIDTH * 1.5);
 		touchRight = screenWidth / 3 * 2; // 设置点击阀值
 		touchLeft = screenWidth / 3;
-		cid = (String)getIntent().getStringExtra("id");
+		cid = getIntent().getStringExtra("id");
 		mid = getIntent().getStringExtra("mid");
 		mmid=getIntent().getStringExtra("mmid");
 		detector = new GestureDetector(this);
@@ -193,8 +193,8 @@ public class ismRead extends rootActivity implements OnClickListener,
 					setBrightness(ismRead.this, progress);
 			}
 		});
-		str = (String) getIntent().getStringExtra("id");
-		initialJSON(str);
+		chapterId = getIntent().getStringExtra("id");
+		initialJSON(chapterId);
 		// 设置布局
 		float widthRatio = screenWidth / Util.baseWidth;
 		android.widget.AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) seekimgtop
@@ -1325,17 +1325,17 @@ public class ismRead extends rootActivity implements OnClickListener,
 			Toast.makeText(ismRead.this, "已经收藏了。", 2000).show();
 			shoucang_abc = 0;
 		} else {
-			String json;
+			String url;
 			try {
 				int count = userdata.userDataCount(mud);
 				if (count >= 30) {
 					shoucang_abc = 1;
 				} else {
-					json = "http://api.comics.example/member/member_controller/set_member_bookshelf/?uid="
+					url = "http://api.comics.example/member/member_controller/set_member_bookshelf/?uid="
 							+ Util.uid + "&mid=";
-					json += ((JSONObject) (jsonArray.get(picpage)))
+					url += ((JSONObject) (jsonArray.get(picpage)))
 							.getString("comicid");
-					JSONProvider.getJSONData(json);
+					JSONProvider.getJSONData(url);
 					userdata.AddUserData(mud);
 					mid=mmid;
 					shoucang_abc = 0;
