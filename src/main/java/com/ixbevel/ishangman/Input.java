@@ -80,9 +80,9 @@ public class Input  extends rootActivity implements View.OnClickListener{
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				edit.getText().insert(edit.getSelectionStart(),Util.txtToImg(Integer.parseInt(arg3+""), Input.this));
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				edit.getText().insert(edit.getSelectionStart(),Util.txtToImg(Integer.parseInt(id+""), Input.this));
 				gridview.setVisibility(View.GONE);
 			}
 			

@@ -1002,11 +1002,11 @@ public class Opus extends rootActivity implements View.OnClickListener {
 					dialoglist.setAdapter(mda);
 					dialoglist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-							if((Integer)bookList.get(arg2).get("flag")==0){
-								bookList.get(arg2).put("flag", 1);
+						public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+							if((Integer)bookList.get(position).get("flag")==0){
+								bookList.get(position).put("flag", 1);
 							}else{
-								bookList.get(arg2).put("flag", 0);
+								bookList.get(position).put("flag", 0);
 							}
 							mda.notifyDataSetChanged();
 						}
@@ -1075,7 +1075,7 @@ public class Opus extends rootActivity implements View.OnClickListener {
 								}
 								if(flag){
 									if(sameFlag){
-										Toast.makeText(Opus.this, "部分章节已存在于下载列表中或已下载完成", 0).show();
+										Toast.makeText(Opus.this, "部分章节已存在于下载列表中或已下载完成", Toast.LENGTH_SHORT).show();
 									}
 									Intent intent=new Intent(Opus.this,Search.class);
 									intent.putExtra("opus", "fromopus");
@@ -1086,14 +1086,14 @@ public class Opus extends rootActivity implements View.OnClickListener {
 									Search.searchFlag=true;
 								}else{
 									if(sameFlag){
-										Toast.makeText(Opus.this, "所选章节已存在于下载列表中或已下载完成", 0).show();
+										Toast.makeText(Opus.this, "所选章节已存在于下载列表中或已下载完成", Toast.LENGTH_SHORT).show();
 									}else{
-										Toast.makeText(Opus.this, "您没有选中任何章节", 0).show();
+										Toast.makeText(Opus.this, "您没有选中任何章节", Toast.LENGTH_SHORT).show();
 									}
 									mda.notifyDataSetChanged();
 								}
 							}else{
-								Toast.makeText(Opus.this, "请插入sd卡并重试。", 0).show();
+								Toast.makeText(Opus.this, "请插入sd卡并重试。", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});

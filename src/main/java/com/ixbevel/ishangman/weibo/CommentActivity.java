@@ -85,9 +85,9 @@ public class CommentActivity extends rootActivity implements TextWatcher, View.O
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-					editText.getText().insert(editText.getSelectionStart(), Util.txtToImg(Integer.parseInt(arg3+""),CommentActivity.this));
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+					editText.getText().insert(editText.getSelectionStart(), Util.txtToImg(Integer.parseInt(id+""),CommentActivity.this));
 			}
 			
 		});
@@ -230,9 +230,9 @@ public class CommentActivity extends rootActivity implements TextWatcher, View.O
 	}
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-		int count = 140 - arg0.length();
-		tvCmtLabel.setText("剩余字数" + count);
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		int remaining = 140 - s.length();
+		tvCmtLabel.setText("剩余字数" + remaining);
 	}
 
 	@Override
@@ -277,14 +277,14 @@ public class CommentActivity extends rootActivity implements TextWatcher, View.O
 	}
 	
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			finish();
 			break;
 		default:
-			super.onKeyDown(keyCode, msg);
+			super.onKeyDown(keyCode, event);
 			break;
 		}
 		return false;

@@ -349,9 +349,9 @@ public class WeiboInfoActivity extends Activity implements View.OnClickListener
 			bottom_rellayoutll.height = (int) (90 * RatioV);
 
 			// Five equal bottom slots of matching height; a 480 px wide screen gives 96 px each.
-			// Gravity 1 is CENTER_HORIZONTAL, and one params instance is shared by all five.
-			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams((int) (screenWidth / 5), -1);
-			layout.gravity = 1;
+			// One params instance is shared by all five.
+			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams((int) (screenWidth / 5), LinearLayout.LayoutParams.MATCH_PARENT);
+			layout.gravity = Gravity.CENTER_HORIZONTAL;
 			bottomlin1.setLayoutParams(layout);
 			bottomlin2.setLayoutParams(layout);
 			bottomlin3.setLayoutParams(layout);
