@@ -138,9 +138,9 @@ public class BookMark extends Activity implements View.OnClickListener {
 					startActivity(intentleft);
 					break;
 				case 4:
-					int bo1 = 9 * (Util.shuqiannum - 1) + GridViewInterceptorbook.id;	
-					if (bo1 < list.size()) {
-						list.remove(bo1);
+					int index = 9 * (Util.shuqiannum - 1) + GridViewInterceptorbook.id;	
+					if (index < list.size()) {
+						list.remove(index);
 						write(list, Environment.getExternalStorageDirectory()
 								+ "/data.code");	
 						finish();

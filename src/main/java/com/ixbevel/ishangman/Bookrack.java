@@ -3,6 +3,7 @@ package com.ixbevel.ishangman;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,8 +86,8 @@ public class Bookrack extends rootActivity implements AdapterView.OnItemClickLis
 			try{
 				Intent intent = new Intent();
 				intent.putExtra("loginResult", "success");
-	            // -1 is RESULT_OK. The failure path reports 2 instead.
-	            setResult(-1,intent);
+	            // The failure path reports 2 instead.
+	            setResult(RESULT_OK,intent);
 				initLoad();
 			}catch (Exception e) {
 				Toast.makeText(this, "缓存异常，请清空缓存后再试", Toast.LENGTH_SHORT).show();
@@ -306,23 +307,23 @@ public class Bookrack extends rootActivity implements AdapterView.OnItemClickLis
 				listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0,View arg1, int arg2, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent,View view, int position, long id) {
 						// At most one row shows a delete button. btnFlag says whether one is shown
 						// and btnFlagPosition says which. Long-pressing the same row hides it, and
 						// another row moves it.
 						if(btnFlag){//如果该条目按钮已存在，则再次长按该条目则按钮消失
-							if(btnFlagPosition == arg2){
-								apps.get(arg2).delFlag = false;
+							if(btnFlagPosition == position){
+								apps.get(position).delFlag = false;
 								btnFlag = false;
 							}else{//如果有一个按钮存在，而又长按了另一个条目，则另一个条目按钮显示，之前的隐藏
-								apps.get(arg2).delFlag = true;
+								apps.get(position).delFlag = true;
 								apps.get(btnFlagPosition).delFlag = false;
-								btnFlagPosition = arg2;
+								btnFlagPosition = position;
 							}
 						}else{
 							btnFlag = true;
-							btnFlagPosition = arg2;
-							apps.get(arg2).delFlag = true;	
+							btnFlagPosition = position;
+							apps.get(position).delFlag = true;	
 						}
 						bla.notifyDataSetChanged();
 						// Returning false leaves the long press unconsumed.
@@ -527,7 +528,7 @@ public class Bookrack extends rootActivity implements AdapterView.OnItemClickLis
     			viewHolder.updateImg.setBackgroundResource(R.drawable.bookrack_update);
     		}else{
     			// A recycled row would otherwise keep the previous row's badge.
-    			viewHolder.updateImg.setBackgroundColor(0);
+    			viewHolder.updateImg.setBackgroundColor(Color.TRANSPARENT);
     		}
     		viewHolder.updateImg.setLayoutParams(imgUP);
     		
@@ -545,13 +546,13 @@ public class Bookrack extends rootActivity implements AdapterView.OnItemClickLis
 						if(!Dir.exists()){
 							Dir.mkdirs();
 						}
-						File destDir = new File(FileUtil.getCachePath(Bookrack.this) 
+						File cacheFile = new File(FileUtil.getCachePath(Bookrack.this) 
 								+ "/ShangMan/" + JSONProvider.replaceStr("http://api.bookshelf.example/member/member_controller/del_member_bookshelf/?uid="+Util.uid+"&mid="+ list.get(position).cid)+".json");
 					
 						// The cache file is named after the same delete URL that delAsyncTask
 						// requests. If it exists and Util.timeFormat accepts its age, the delete
 						// is refused.
-						if(destDir.exists() && Util.timeFormat(destDir.lastModified())){  
+						if(cacheFile.exists() && Util.timeFormat(cacheFile.lastModified())){  
 							Toast.makeText(Bookrack.this,"短时间内不能重复删除同一部漫画。", Toast.LENGTH_SHORT).show();
 						}else{	  
 							shangManUserData mud = new shangManUserData();

@@ -77,7 +77,7 @@ public class OverActivity extends Activity implements View.OnClickListener
 	String comicID;						//漫画ID
 	String chapterID;
 	JSONArray tuijianJsonArray;
-	JSONObject JSONObject;
+	JSONObject comicInfo;
 private int lastpage;
 private shangManUserDataDaoImpl userdata;
 private shangManUserData mud;
@@ -187,9 +187,9 @@ private String fenxiangmsg;
 			{
 				/** 取得漫画详情 */
 				String info=JSONProvider.getJSONData("http://api.comicsite.example/comic/comic_controller/get_comic_detail_info/?mid=" + getIntent().getStringExtra("id")); 
-				JSONArray jSONArray=new JSONArray(info);
+				JSONArray infoArray=new JSONArray(info);
 				
-				JSONObject=jSONArray.getJSONObject(0);
+				comicInfo=infoArray.getJSONObject(0);
 				
 				getDirectoryArray();
 								
@@ -238,8 +238,8 @@ private String fenxiangmsg;
 			tuijian_img_2.setOnClickListener(this);
 			tuijian_img_3.setOnClickListener(this);
 
-			btnshoucang.setText("["+JSONObject.getString("collect_num")+"]");
-			btnfenxiang.setText("["+JSONObject.getString("share_num")+"]");
+			btnshoucang.setText("["+comicInfo.getString("collect_num")+"]");
+			btnfenxiang.setText("["+comicInfo.getString("share_num")+"]");
 			btnfenxiang.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -274,7 +274,7 @@ private String fenxiangmsg;
 								if (j.getString("result").equals("true")){
 									mud.setCurchapter(cid);
 									mud.setCurpage(lastpage);
-									mud.setBname(JSONObject.getString("Title"));
+									mud.setBname(comicInfo.getString("Title"));
 									userdata.AddUserData(mud);
 								}
 								Toast.makeText(OverActivity.this,j.getString("data"), 3000).show();
@@ -286,7 +286,7 @@ private String fenxiangmsg;
 					}
 				}
 			});
-			date.setText("最后更新时间:"+Util.dateFormat(JSONObject.getInt("ModifiedDate")));
+			date.setText("最后更新时间:"+Util.dateFormat(comicInfo.getInt("ModifiedDate")));
 			mulu.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -238,9 +238,9 @@ public class Record extends Activity implements android.view.View.OnClickListene
 		
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// clicking the already selected section toggles it; another section loads its records
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.ll_moreday:
 			// All three sections are emptied first so rows from one section never remain under
 			// another.
